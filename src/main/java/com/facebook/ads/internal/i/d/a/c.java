@@ -1,0 +1,10 @@
+package com.facebook.ads.internal.i.d.a;
+
+import com.facebook.ads.internal.f.n;
+
+/**
+ * Adds no members of its own; everything comes from n.
+ */
+public class c extends n
+{
+}
