@@ -499,7 +499,7 @@ public class ProfileFragment extends Fragment{
 		Button buttonSingup = (Button) dialogSignUp.findViewById(R.id.buttonSingup);
 		final EditText editSignupFullName = (EditText) dialogSignUp.findViewById(R.id.editSignupFullName);
 		final EditText editSignupPass = (EditText) dialogSignUp.findViewById(R.id.editSignupPass);
-		final EditText editSignupRepeatPassword = (EditText) dialogSignUp.findViewById(R.id.editSignupPass);
+		final EditText editSignupRepeatPassword = (EditText) dialogSignUp.findViewById(R.id.editSignupRepeatPassword);
 		final EditText editSignupMail = (EditText) dialogSignUp.findViewById(R.id.editSignupMail);
 		TextView buttonLegalTerms = (TextView) dialogSignUp.findViewById(R.id.buttonLegalTerms);
 
@@ -522,7 +522,7 @@ public class ProfileFragment extends Fragment{
 					if (!CommonHLS.isMinMaxValid(editSignupPass.getText().toString(),6,30)) {
 						Toast.makeText(getActivity(), getString(R.string.msg_fail_signup_pass),
 								Toast.LENGTH_LONG).show();
-					} else if (!editSignupRepeatPassword.getText().toString().equals(editSignupRepeatPassword.getText().toString())) {
+					} else if (!editSignupPass.getText().toString().equals(editSignupRepeatPassword.getText().toString())) {
 						Toast.makeText(getActivity(), getString(R.string.msg_fail_repeat_pass),
 								Toast.LENGTH_LONG).show();
 					} else if (!CommonHLS.isEmailValid(editSignupMail.getText().toString())) {

@@ -1274,7 +1274,7 @@ public class CommonHLS {
     
    public static void setEventAlarm(Context ctx, Integer idPatient, String patientName){
         
-    Intent intent = new Intent(ctx, AlarmReceiver.class);
+    Intent intent = new Intent(ctx, EpisodesReceiver.class);
     AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
     
     intent.putExtra("idPatient", idPatient);

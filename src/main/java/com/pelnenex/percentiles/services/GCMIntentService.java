@@ -47,7 +47,7 @@ public class GCMIntentService extends IntentService {
         idTutor = CommonHLS.getPreferenceByKey(getApplicationContext(), "id", "");
         // A fixed id means each push notification replaces the one before.
         idUserNotification = "1";//Las notificaciones siempre tienen un codigo del mismo valor
-        Boolean userNotifications = CommonHLS.getBoolByKey(getApplicationContext(), "pref_user_notifications", true);
+        Boolean userNotifications = CommonHLS.getBoolByKey(getApplicationContext(), "notifications", true);
 
         // extras must not be null here, or this throws before the wake lock is released.
         if (!extras.isEmpty()) {
@@ -82,8 +82,8 @@ public class GCMIntentService extends IntentService {
     protected void showCommonNotification(String title, String contentText, String userName, Integer idColor, Integer idIcon) {
 
         String idTutor = CommonHLS.getPreferenceByKey(getApplicationContext(), "id", "");
-        Boolean userSound = CommonHLS.getBoolByKey(getApplicationContext(), "pref_user_sound", true);
-        Boolean userVibration = CommonHLS.getBoolByKey(getApplicationContext(), "pref_user_vibration", true);
+        Boolean userSound = CommonHLS.getBoolByKey(getApplicationContext(), "notification_sound", true);
+        Boolean userVibration = CommonHLS.getBoolByKey(getApplicationContext(), "notification_vibration", true);
 
         // Nothing is shown until a tutor id has been saved.
         if(!idTutor.matches("")){

@@ -1,0 +1,108 @@
+package com.pelnenex.percentiles;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import com.pelnenex.percentiles.library.CommonHLS;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.BackendServer;
+
+/**
+ * Shared steps of the job tests: the back-end stand-in, a fresh device, waiting for the app's
+ * background requests, and following the activities that the app starts.
+ */
+public class AppTestSupport {
+
+    static int devices = 0;
+
+    /** Starts the back end and gives this run a device id of its own, so it registers a new guest. */
+    public static Application newDevice() {
+        BackendServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID,
+                "device-" + System.nanoTime() + "-" + (devices++));
+        return app;
+    }
+
+    /** Runs the main looper until the condition holds; requests run on real background threads. */
+    public static void waitFor(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call())
+                    return;
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        fail("condition not reached in time");
+    }
+
+    /** Lets pending background requests finish and their replies run. */
+    public static void settle() {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the app to start an activity of the given class and launches it with that intent. */
+    public static <T extends Activity> T follow(final Class<T> activityClass) {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent[] started = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    if (next.getComponent() != null && next.getComponent().getClassName().equals(activityClass.getName()))
+                        started[0] = next;
+                }
+                return started[0] != null;
+            }
+        });
+        assertNotNull(started[0]);
+        return Robolectric.buildActivity(activityClass, started[0]).setup().get();
+    }
+
+    public static String pref(String key) {
+        return CommonHLS.getPreferenceByKey(RuntimeEnvironment.getApplication(), key, "");
+    }
+
+    /** The texts of every shown TextView under the view, in layout order. */
+    public static List<String> visibleTexts(View v) {
+        List<String> texts = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE)
+            return texts;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            texts.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                texts.addAll(visibleTexts(((ViewGroup) v).getChildAt(i)));
+        return texts;
+    }
+}

@@ -1,0 +1,128 @@
+// Stand-in for the Facebook Audience Network's com.facebook.ads.NativeAd (not available here).
+// loadAd answers on the main thread with a placeholder ad whose texts are derived from the
+// placement id and whose images are plain colours (no download); or with onError when AdSettings
+// is set to fail.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
+
+public class NativeAd implements Ad {
+
+    public static class Image {
+        private final String url;
+        private final int width;
+        private final int height;
+        private final int color;
+
+        Image(String url, int width, int height, int color) {
+            this.url = url;
+            this.width = width;
+            this.height = height;
+            this.color = color;
+        }
+
+        public String getUrl() {
+            return url;
+        }
+
+        public int getWidth() {
+            return width;
+        }
+
+        public int getHeight() {
+            return height;
+        }
+
+        /** The solid colour the stand-in draws in place of the picture. */
+        public int getColor() {
+            return color;
+        }
+    }
+
+    private final Context context;
+    private final String placementId;
+    private AdListener adListener;
+    private boolean loaded;
+
+    public NativeAd(Context context, String placementId) {
+        this.context = context;
+        this.placementId = placementId;
+    }
+
+    @Override
+    public String getPlacementId() {
+        return placementId;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.adListener = listener;
+    }
+
+    public void loadAd() {
+        AdSettings.logRequest(placementId);
+        final boolean fail = AdSettings.isStandInFailing();
+        AdSettings.post(new Runnable() {
+            @Override
+            public void run() {
+                loaded = !fail;
+                if (adListener == null) {
+                    return;
+                }
+                if (fail) {
+                    adListener.onError(NativeAd.this, AdError.NO_FILL);
+                } else {
+                    adListener.onAdLoaded(NativeAd.this);
+                }
+            }
+        });
+    }
+
+    public boolean isAdLoaded() {
+        return loaded;
+    }
+
+    public String getAdTitle() {
+        return loaded ? "Stand-in ad " + placementId : null;
+    }
+
+    public String getAdBody() {
+        return loaded ? "Placeholder ad for placement " + placementId : null;
+    }
+
+    public String getAdCallToAction() {
+        return loaded ? "Learn more" : null;
+    }
+
+    public String getAdSocialContext() {
+        return loaded ? "Sponsored" : null;
+    }
+
+    public Image getAdIcon() {
+        return loaded ? new Image("", 128, 128, Color.rgb(66, 103, 178)) : null;
+    }
+
+    public Image getAdCoverImage() {
+        return loaded ? new Image("", 1200, 628, Color.rgb(200, 200, 200)) : null;
+    }
+
+    public static void downloadAndDisplayImage(Image image, ImageView imageView) {
+        if (image != null && imageView != null) {
+            imageView.setImageDrawable(new ColorDrawable(image.getColor()));
+        }
+    }
+
+    public void registerViewForInteraction(View view) {
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (adListener != null) {
+                    adListener.onAdClicked(NativeAd.this);
+                }
+            }
+        });
+    }
+}

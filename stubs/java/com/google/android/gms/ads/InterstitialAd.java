@@ -1,0 +1,73 @@
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.InterstitialAd (not available here).
+// loadAd answers on the main thread (onAdLoaded, or onAdFailedToLoad when MobileAds is set to
+// fail); show() reports onAdOpened then onAdClosed. Nothing is drawn.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class InterstitialAd {
+
+    private final Context context;
+    private String adUnitId;
+    private AdListener adListener;
+    private boolean loaded;
+
+    public InterstitialAd(Context context) {
+        this.context = context;
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener listener) {
+        this.adListener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        MobileAds.logStandInRequest(adUnitId);
+        final boolean fail = MobileAds.isStandInFailing();
+        MobileAds.postStandIn(new Runnable() {
+            @Override
+            public void run() {
+                loaded = !fail;
+                if (adListener == null) {
+                    return;
+                }
+                if (fail) {
+                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                } else {
+                    adListener.onAdLoaded();
+                }
+            }
+        });
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void show() {
+        if (!loaded) {
+            return;
+        }
+        loaded = false;
+        MobileAds.logStandInShown(adUnitId);
+        MobileAds.postStandIn(new Runnable() {
+            @Override
+            public void run() {
+                if (adListener != null) {
+                    adListener.onAdOpened();
+                }
+                MobileAds.postStandIn(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (adListener != null) {
+                            adListener.onAdClosed();
+                        }
+                    }
+                });
+            }
+        });
+    }
+}

@@ -1,0 +1,94 @@
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.MobileAds (not available here). Also
+// holds the stand-in's test controls for AdMob: a log of requested and shown ad unit ids, and a
+// switch that makes every request fail.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class MobileAds {
+
+    private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private static final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
+    private static volatile boolean failing;
+    private static volatile String appId;
+    private static RewardedVideoAd rewardedVideoAd;
+
+    private MobileAds() {
+    }
+
+    public static void initialize(Context context, String applicationCode) {
+        appId = applicationCode;
+    }
+
+    public static synchronized RewardedVideoAd getRewardedVideoAdInstance(Context context) {
+        if (rewardedVideoAd == null) {
+            rewardedVideoAd = new RewardedVideoAd();
+        }
+        return rewardedVideoAd;
+    }
+
+    /** Test control: true makes every AdMob request fail with AdRequest.ERROR_CODE_NO_FILL. */
+    public static void setStandInFailing(boolean fail) {
+        failing = fail;
+    }
+
+    public static boolean isStandInFailing() {
+        return failing;
+    }
+
+    /** Test control: ad unit ids of every AdMob request, in order (interstitial, native, rewarded). */
+    public static List<String> getStandInRequests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** Test control: how many requests asked for this ad unit id. */
+    public static int getStandInRequestCount(String adUnitId) {
+        return Collections.frequency(getStandInRequests(), adUnitId);
+    }
+
+    /** Test control: ad unit ids of the interstitials shown, in order. */
+    public static List<String> getStandInShown() {
+        synchronized (shown) {
+            return new ArrayList<>(shown);
+        }
+    }
+
+    /** Test control: app id given to initialize, or null. */
+    public static String getStandInAppId() {
+        return appId;
+    }
+
+    /** Test control: clears the logs and the failing switch. */
+    public static synchronized void resetStandIn() {
+        requests.clear();
+        shown.clear();
+        failing = false;
+        appId = null;
+        rewardedVideoAd = null;
+    }
+
+    /** Used by the stand-in ads: logs a request. */
+    public static void logStandInRequest(String adUnitId) {
+        requests.add(adUnitId);
+    }
+
+    /** Used by the stand-in ads: logs a shown interstitial. */
+    public static void logStandInShown(String adUnitId) {
+        shown.add(adUnitId);
+    }
+
+    /** Used by the stand-in ads: runs r on the main thread, after the current call returns. */
+    public static void postStandIn(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+}

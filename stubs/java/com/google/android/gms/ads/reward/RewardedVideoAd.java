@@ -1,0 +1,38 @@
+// Stand-in for Google Mobile Ads' com.google.android.gms.ads.reward.RewardedVideoAd (not available
+// here). loadAd is logged in MobileAds and completes on the main thread; show() only logs.
+package com.google.android.gms.ads.reward;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+
+public class RewardedVideoAd {
+
+    private String adUnitId;
+    private boolean loaded;
+
+    public RewardedVideoAd() {
+    }
+
+    public void loadAd(String adUnitId, AdRequest request) {
+        this.adUnitId = adUnitId;
+        MobileAds.logStandInRequest(adUnitId);
+        final boolean fail = MobileAds.isStandInFailing();
+        MobileAds.postStandIn(new Runnable() {
+            @Override
+            public void run() {
+                loaded = !fail;
+            }
+        });
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public void show() {
+        if (loaded) {
+            loaded = false;
+            MobileAds.logStandInShown(adUnitId);
+        }
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Google Analytics' com.google.android.gms.analytics.HitBuilders (not available
+// here): EventBuilder builds the hit as a map ("&t"="event", "&ec" category, "&ea" action, "&el"
+// label).
+package com.google.android.gms.analytics;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HitBuilders {
+
+    public static class EventBuilder {
+        private final Map<String, String> map = new HashMap<>();
+
+        public EventBuilder() {
+            map.put("&t", "event");
+        }
+
+        public EventBuilder setCategory(String category) {
+            map.put("&ec", category);
+            return this;
+        }
+
+        public EventBuilder setAction(String action) {
+            map.put("&ea", action);
+            return this;
+        }
+
+        public EventBuilder setLabel(String label) {
+            map.put("&el", label);
+            return this;
+        }
+
+        public Map<String, String> build() {
+            return new HashMap<>(map);
+        }
+    }
+}

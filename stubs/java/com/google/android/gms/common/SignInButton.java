@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' com.google.android.gms.common.SignInButton (not available
+// here): a plain Button, inflated from layouts.
+package com.google.android.gms.common;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+public class SignInButton extends Button {
+
+    public SignInButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        if (getText() == null || getText().length() == 0) {
+            setText("Sign in with Google");
+        }
+    }
+}
