@@ -14,11 +14,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 
+import com.pelnenex.percentiles.activities.KidsActivity;
+import com.pelnenex.percentiles.activities.SplashActivity;
 import com.pelnenex.percentiles.library.CommonHLS;
+import com.pelnenex.percentiles.library.JSONParser;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -104,5 +111,38 @@ public class AppTestSupport {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 texts.addAll(visibleTexts(((ViewGroup) v).getChildAt(i)));
         return texts;
+    }
+
+    /** A new device whose first start registered a guest through SplashActivity; returns KidsActivity. */
+    public static KidsActivity startAsGuest() {
+        newDevice();
+        CommonHLS.setPreferenceByKey(RuntimeEnvironment.getApplication(), "tutorial", "1");
+        CommonHLS.setPreferenceByKey(RuntimeEnvironment.getApplication(), "version_10", "1");
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        KidsActivity kids = follow(KidsActivity.class);
+        settle();
+        return kids;
+    }
+
+    /**
+     * Creates a child of the signed-in tutor with the app's own request (patients/createPatient) and
+     * stores the children list the way the app does. Returns the child record.
+     */
+    public static JSONObject addChild(String name, String sex, String dateBirth) throws Exception {
+        List<NameValuePair> params = CommonHLS.getPlatformParams(RuntimeEnvironment.getApplication(), "createPatient");
+        params.add(new BasicNameValuePair("id", ""));
+        params.add(new BasicNameValuePair("full_name", name));
+        params.add(new BasicNameValuePair("surname", "Test"));
+        params.add(new BasicNameValuePair("date_birth", dateBirth));
+        params.add(new BasicNameValuePair("sex", sex));
+        params.add(new BasicNameValuePair("f_height", "180"));
+        params.add(new BasicNameValuePair("m_height", "165"));
+        params.add(new BasicNameValuePair("f_height_type", "0"));
+        params.add(new BasicNameValuePair("m_height_type", "0"));
+        params.add(new BasicNameValuePair("icon", "baby1100"));
+        params.add(new BasicNameValuePair("id_profile", "5"));
+        JSONObject reply = new JSONParser().getJSONFromUrl("patients", params).getJSONObject(0);
+        CommonHLS.setPreferenceByKey(RuntimeEnvironment.getApplication(), "json_children", reply.getJSONArray("children").toString());
+        return reply.getJSONObject("data");
     }
 }
