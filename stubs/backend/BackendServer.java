@@ -46,8 +46,7 @@ public class BackendServer {
 
     private static final Object LOCK = new Object();
     private static HttpServer server;
-    private static int minimumWorking = 0;
-    private static int latest = 13;
+    private static final String VERSIONS = "backend.stand-in.versions";
 
     public static void main(String[] args) throws InterruptedException {
         start();
@@ -82,32 +81,17 @@ public class BackendServer {
         }
     }
 
-    /** Version numbers behind system_alerts (defaults 0 and 13). */
+    /**
+     * Version numbers behind system_alerts (defaults 0 and 13). Kept in a system property: each
+     * Robolectric sandbox loads its own copy of this class, and only the copy that bound the port answers.
+     */
     public static void setVersions(int minimumWorkingVersion, int latestVersion) {
-        synchronized (LOCK) {
-            minimumWorking = minimumWorkingVersion;
-            latest = latestVersion;
-        }
+        System.setProperty(VERSIONS, minimumWorkingVersion + "," + latestVersion);
     }
 
-    /** The push token stored by login/saveTokenPush for a tutor, or null. */
+    /** The push token stored by login/saveTokenPush for a tutor, or null. A system property too, as above. */
     public static String pushTokenOf(String tutorId) {
-        synchronized (LOCK) {
-            Tutor t = tutorById(tutorId);
-            return t == null || t.tokenPush.isEmpty() ? null : t.tokenPush;
-        }
-    }
-
-    /** Forgets every tutor, child, measurement and appointment. */
-    public static void reset() {
-        synchronized (LOCK) {
-            tutors.clear();
-            children.clear();
-            measures.clear();
-            appts.clear();
-            guestByDevice.clear();
-            nextId = 1;
-        }
+        return System.getProperty("backend.push_token." + tutorId);
     }
 
     static int port() {
@@ -126,7 +110,7 @@ public class BackendServer {
     static class Tutor {
         int id;
         String idTemp = "", idOauth = "", fullName = "", email = "", password = "", urlAvatar = "";
-        String platform = "0", token = "", tokenPush = "";
+        String platform = "0", token = "";
 
         boolean isGuest() {
             return !platform.equals("1") && !platform.equals("2") && !platform.equals("3");
@@ -221,7 +205,7 @@ public class BackendServer {
         Tutor t = auth(p);
         switch (controller + "/" + action) {
             case "login/saveTokenPush":
-                t.tokenPush = p.getOrDefault("token_push", "");
+                System.setProperty("backend.push_token." + t.id, p.getOrDefault("token_push", ""));
                 return ok(obj("id", t.id));
             case "patients/createPatient": return createPatient(t, p);
             case "patients/delete": return deletePatient(t, p);
@@ -384,6 +368,8 @@ public class BackendServer {
                 "platform_oauth", t.platform, "token", t.token, "children", childrenOf(t));
         String version = p.getOrDefault("version_code", "").trim();
         if (!version.isEmpty()) {
+            String[] versions = System.getProperty(VERSIONS, "0,13").split(",");
+            int minimumWorking = Integer.parseInt(versions[0]), latest = Integer.parseInt(versions[1]);
             int v = toInt(version, latest);
             if (v < minimumWorking) d.put("system_alerts", obj("type", "UPDATE_ERROR"));
             else if (v < latest) d.put("system_alerts", obj("type", "UPDATE_INFO"));

@@ -449,9 +449,10 @@ public class AgendaListFragment extends Fragment {
                 textNoAgenda.setText(getString(R.string.no_agenda_filter));
                 textNoAgendaDesc.setText(getString(R.string.no_agenda_filter_desc));
             } else {
-                // An empty unfiltered answer means the agenda is really empty, so the cache is
-                // cleared. Otherwise the next start would show stale events.
+                // An empty unfiltered answer means the agenda is really empty, so the cache and the
+                // stored alarms are cleared. Otherwise the next start would show stale events.
                 CommonHLS.setPreferenceByKey(getActivity(), "cacheListAgenda", "");
+                dbHelper.deleteAll();
                 imageNoAgenda.setImageResource(R.drawable.calendar_large);
                 textNoAgenda.setText(getString(R.string.no_agenda));
                 textNoAgendaDesc.setText(getString(R.string.no_agenda_desc));

@@ -610,7 +610,7 @@ public class ProfileFragment extends Fragment{
 			@Override
 			public void onClick(View v) {
 				if(editChildrenCode.getText().toString().matches("")){
-					Toast.makeText(getContext(),getContext().getString(R.string.succes_code_accept), Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(),getContext().getString(R.string.error_no_code), Toast.LENGTH_LONG).show();
 				}else{
 					List<NameValuePair> params = CommonHLS.getPlatformParams(getContext(), "joinByCode");
 					params.add(new BasicNameValuePair("code",editChildrenCode.getText().toString()));

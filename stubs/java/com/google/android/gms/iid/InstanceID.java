@@ -10,10 +10,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 public class InstanceID {
 
-    private static final String DEFAULT_TOKEN = "standin-push-token-0001";
+    // One token for this install, issued when the service first starts.
+    private static final String DEFAULT_TOKEN = UUID.randomUUID().toString();
 
     private static InstanceID instance;
     private static volatile String token = DEFAULT_TOKEN;
