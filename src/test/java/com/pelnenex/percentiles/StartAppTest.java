@@ -3,7 +3,6 @@ package com.pelnenex.percentiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -34,7 +33,7 @@ public class StartAppTest {
     public void firstLaunchRegistersGuestAndOpensKids() throws Exception {
         AppTestSupport.newDevice();
         Robolectric.buildActivity(SplashActivity.class).setup();
-        Activity kids = AppTestSupport.follow(KidsActivity.class);
+        KidsActivity kids = AppTestSupport.follow(KidsActivity.class);
         AppTestSupport.settle();
 
         assertFalse(AppTestSupport.pref("id").isEmpty());
@@ -43,7 +42,10 @@ public class StartAppTest {
 
         View screen = kids.getWindow().getDecorView();
         System.out.println("Showing: " + kids.getClass().getSimpleName());
-        System.out.println("Texts: " + AppTestSupport.visibleTexts(screen));
+        // The pager keeps all four tabs laid out; only the selected one is on screen.
+        View page = kids.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":"
+                + kids.getSupportActionBar().getSelectedNavigationIndex()).getView();
+        System.out.println("Texts: " + kids.getSupportActionBar().getTitle() + " " + AppTestSupport.visibleTexts(page));
         Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(b));
         new File("target/screens").mkdirs();

@@ -141,7 +141,9 @@ public class TutorsTest {
     static String joinAlert(Dialog d, String code) {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         join(d, code);
-        AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        // The loading dialog is an AlertDialog too: wait for the reply's alert.
+        AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 }
