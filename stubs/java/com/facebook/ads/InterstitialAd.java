@@ -5,48 +5,14 @@ package com.facebook.ads;
 
 import android.content.Context;
 
-public class InterstitialAd implements Ad {
-
-    private final Context context;
-    private final String placementId;
-    private InterstitialAdListener adListener;
-    private boolean loaded;
+public class InterstitialAd extends StandInAd {
 
     public InterstitialAd(Context context, String placementId) {
-        this.context = context;
-        this.placementId = placementId;
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
+        super(placementId);
     }
 
     public void setAdListener(InterstitialAdListener listener) {
         this.adListener = listener;
-    }
-
-    public void loadAd() {
-        AdSettings.logRequest(placementId);
-        final boolean fail = AdSettings.isStandInFailing();
-        AdSettings.post(new Runnable() {
-            @Override
-            public void run() {
-                loaded = !fail;
-                if (adListener == null) {
-                    return;
-                }
-                if (fail) {
-                    adListener.onError(InterstitialAd.this, AdError.NO_FILL);
-                } else {
-                    adListener.onAdLoaded(InterstitialAd.this);
-                }
-            }
-        });
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
     }
 
     public boolean show() {
@@ -54,18 +20,18 @@ public class InterstitialAd implements Ad {
             return false;
         }
         loaded = false;
-        AdSettings.logShown(placementId);
+        AdSettings.logShown(getPlacementId());
         AdSettings.post(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null) {
-                    adListener.onInterstitialDisplayed(InterstitialAd.this);
+                    ((InterstitialAdListener) adListener).onInterstitialDisplayed(InterstitialAd.this);
                 }
                 AdSettings.post(new Runnable() {
                     @Override
                     public void run() {
                         if (adListener != null) {
-                            adListener.onInterstitialDismissed(InterstitialAd.this);
+                            ((InterstitialAdListener) adListener).onInterstitialDismissed(InterstitialAd.this);
                         }
                     }
                 });

@@ -10,7 +10,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
-public class NativeAd implements Ad {
+public class NativeAd extends StandInAd {
 
     public static class Image {
         private final String url;
@@ -43,54 +43,20 @@ public class NativeAd implements Ad {
         }
     }
 
-    private final Context context;
-    private final String placementId;
-    private AdListener adListener;
-    private boolean loaded;
-
     public NativeAd(Context context, String placementId) {
-        this.context = context;
-        this.placementId = placementId;
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
+        super(placementId);
     }
 
     public void setAdListener(AdListener listener) {
         this.adListener = listener;
     }
 
-    public void loadAd() {
-        AdSettings.logRequest(placementId);
-        final boolean fail = AdSettings.isStandInFailing();
-        AdSettings.post(new Runnable() {
-            @Override
-            public void run() {
-                loaded = !fail;
-                if (adListener == null) {
-                    return;
-                }
-                if (fail) {
-                    adListener.onError(NativeAd.this, AdError.NO_FILL);
-                } else {
-                    adListener.onAdLoaded(NativeAd.this);
-                }
-            }
-        });
-    }
-
-    public boolean isAdLoaded() {
-        return loaded;
-    }
-
     public String getAdTitle() {
-        return loaded ? "Stand-in ad " + placementId : null;
+        return loaded ? "Stand-in ad " + getPlacementId() : null;
     }
 
     public String getAdBody() {
-        return loaded ? "Placeholder ad for placement " + placementId : null;
+        return loaded ? "Placeholder ad for placement " + getPlacementId() : null;
     }
 
     public String getAdCallToAction() {

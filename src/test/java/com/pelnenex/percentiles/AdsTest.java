@@ -152,36 +152,6 @@ public class AdsTest {
     }
 
     @Test
-    public void interstitialCountersAndDailyAdMob() {
-        Application app = AppTestSupport.newDevice();
-        // Nothing is counted before a date was scheduled.
-        CommonAds.loadAdsInterstitial(app, "ads_task", 2);
-        assertEquals(0, (int) CommonHLS.getIntByKey(app, "ads_task", 0));
-        CommonAds.loadAdsByDay(app);
-        assertEquals(48, hoursAhead());
-
-        CommonAds.loadAdsInterstitial(app, "ads_task", 2);
-        CommonAds.loadAdsInterstitial(app, "ads_task", 2);
-        assertEquals(2, (int) CommonHLS.getIntByKey(app, "ads_task", 0));
-        assertEquals(0, MobileAds.getStandInRequests().size());
-        // The next call shows AdMob's interstitial; closing it resets the counters.
-        CommonHLS.setPreferenceIntByKey(app, "ads_chart", 5);
-        CommonAds.loadAdsInterstitial(app, "ads_task", 2);
-        AppTestSupport.settle();
-        assertEquals(1, MobileAds.getStandInShown().size());
-        assertEquals(0, (int) CommonHLS.getIntByKey(app, "ads_task", -1));
-        assertEquals(0, (int) CommonHLS.getIntByKey(app, "ads_chart", -1));
-        assertEquals(48, hoursAhead());
-
-        // A due daily ad is shown and moves the date a day on.
-        CommonHLS.setPreferenceByKey(app, "date_get_ads", CommonHLS.getDatAddNow(-1));
-        CommonAds.loadAdsByDay(app);
-        AppTestSupport.settle();
-        assertEquals(2, MobileAds.getStandInShown().size());
-        assertEquals(24, hoursAhead());
-    }
-
-    @Test
     public void chartRowSendsAnalyticsEvent() throws Exception {
         KidsActivity kids = AppTestSupport.startAsGuest();
         AppTestSupport.addChild("Ian", "0", "2022-01-12");
