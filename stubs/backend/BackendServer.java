@@ -1,6 +1,7 @@
 // Stand-in for the app's web back end (the real one cannot be had): a small in-memory HTTP server
-// that answers the controllers the app calls (login, patients, events, tasks, agenda, charts) as
-// described in shared/API.md. JDK 17 only. Run from the repo root: java stubs/backend/BackendServer.java
+// that answers the controllers the app calls (login, patients, events, tasks, agenda, charts): each
+// takes the form fields the app posts, keeps its records in memory and answers with the JSON the app
+// reads (see the README). JDK 17 only. Run from the repo root: java stubs/backend/BackendServer.java
 // or call backend.BackendServer.start() in-process. Port from config.properties (server_url).
 package backend;
 

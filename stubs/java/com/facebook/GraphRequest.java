@@ -1,8 +1,7 @@
 // Stand-in for the Facebook SDK's com.facebook.GraphRequest (not available here). No network:
-// executeAsync answers on the main thread. GET /me returns the stand-in profile (only the keys
-// named in the "fields" parameter, when given); any other request returns {"success":true}.
-// Without a current access token the request fails. Tests change the profile with
-// setStandInProfile and read the log of requests with getStandInRequests.
+// executeAsync answers on the main thread. GET me returns the stand-in profile; any other request
+// returns {"success":true}. Tests change the profile with setStandInProfile and read the log of
+// requests with getStandInRequests.
 package com.facebook;
 
 import android.os.Bundle;
@@ -14,7 +13,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 public class GraphRequest {
@@ -30,40 +28,35 @@ public class GraphRequest {
     private static volatile JSONObject profile = defaultProfile();
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
-    private final AccessToken accessToken;
     private final String graphPath;
     private final HttpMethod httpMethod;
     private final Callback callback;
     private final GraphJSONObjectCallback jsonCallback;
-    private Bundle parameters;
 
     public GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters,
                         HttpMethod httpMethod, Callback callback) {
-        this(accessToken, graphPath, parameters, httpMethod, callback, null);
+        this(graphPath, httpMethod, callback, null);
     }
 
-    private GraphRequest(AccessToken accessToken, String graphPath, Bundle parameters,
-                         HttpMethod httpMethod, Callback callback,
+    private GraphRequest(String graphPath, HttpMethod httpMethod, Callback callback,
                          GraphJSONObjectCallback jsonCallback) {
-        this.accessToken = accessToken;
         this.graphPath = graphPath;
-        this.parameters = parameters != null ? parameters : new Bundle();
-        this.httpMethod = httpMethod != null ? httpMethod : HttpMethod.GET;
+        this.httpMethod = httpMethod;
         this.callback = callback;
         this.jsonCallback = jsonCallback;
     }
 
     public static GraphRequest newMeRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
-        return new GraphRequest(accessToken, "me", null, HttpMethod.GET, null, callback);
+        return new GraphRequest("me", HttpMethod.GET, null, callback);
     }
 
+    /** The app always asks for the same profile fields, so the stand-in returns the whole profile. */
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters != null ? parameters : new Bundle();
     }
 
     public void executeAsync() {
         requests.add(httpMethod + " " + graphPath);
-        final GraphResponse response = run();
+        final GraphResponse response = new GraphResponse(body());
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -77,42 +70,15 @@ public class GraphRequest {
         });
     }
 
-    private GraphResponse run() {
-        if (accessToken == null) {
-            return new GraphResponse(null, "An active access token must be used to query information about the current user.");
-        }
+    private JSONObject body() {
         try {
-            String path = graphPath.replaceAll("^/+|/+$", "");
-            if (httpMethod == HttpMethod.GET && path.equals("me")) {
-                JSONObject all = profile;
-                if (all == null) {
-                    return new GraphResponse(null, "No stand-in profile.");
-                }
-                return new GraphResponse(selectFields(all, parameters.getString("fields")), null);
+            if (httpMethod == HttpMethod.GET && graphPath.equals("me")) {
+                return new JSONObject(profile.toString());
             }
-            return new GraphResponse(new JSONObject().put("success", true), null);
+            return new JSONObject().put("success", true);
         } catch (JSONException e) {
-            return new GraphResponse(null, e.getMessage());
+            throw new IllegalStateException(e);
         }
-    }
-
-    private static JSONObject selectFields(JSONObject all, String fields) throws JSONException {
-        JSONObject copy = new JSONObject(all.toString());
-        if (fields == null || fields.trim().isEmpty()) {
-            return copy;
-        }
-        List<String> wanted = new ArrayList<>();
-        for (String f : fields.split(",")) {
-            wanted.add(f.trim());
-        }
-        Iterator<String> keys = all.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            if (!wanted.contains(key)) {
-                copy.remove(key);
-            }
-        }
-        return copy;
     }
 
     private static JSONObject defaultProfile() {
@@ -120,36 +86,18 @@ public class GraphRequest {
             return new JSONObject()
                     .put("id", "1000000000000001")
                     .put("name", "Stand-in Facebook User")
-                    .put("last_name", "User")
-                    .put("link", "https://example.com/standin/facebook-user")
-                    .put("email", "standin.facebook@example.com")
-                    .put("picture", new JSONObject().put("data", new JSONObject()
-                            .put("url", "https://example.com/standin/facebook-photo.jpg")))
-                    .put("age_range", new JSONObject().put("min", 21));
+                    .put("email", "standin.facebook@example.com");
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /**
-     * Test control: the profile GET /me returns (a copy is kept). Remove "email" to try the
-     * no-email path; null makes /me fail (the callback gets a null object).
-     */
+    /** Test control: the profile GET me returns (a copy is kept). Leave out "email" to try the no-email path. */
     public static void setStandInProfile(JSONObject newProfile) {
         try {
-            profile = newProfile == null ? null : new JSONObject(newProfile.toString());
+            profile = new JSONObject(newProfile.toString());
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
-        }
-    }
-
-    /** Test control: a copy of the current stand-in profile (null if none). */
-    public static JSONObject getStandInProfile() {
-        JSONObject p = profile;
-        try {
-            return p == null ? null : new JSONObject(p.toString());
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for the Facebook SDK's com.facebook.GraphResponse (not available here): the JSON body of
-// a stand-in Graph request, or an error message.
+// a stand-in Graph request.
 package com.facebook;
 
 import org.json.JSONObject;
@@ -7,24 +7,12 @@ import org.json.JSONObject;
 public class GraphResponse {
 
     private final JSONObject jsonObject;
-    private final String errorMessage;
 
-    public GraphResponse(JSONObject jsonObject, String errorMessage) {
+    GraphResponse(JSONObject jsonObject) {
         this.jsonObject = jsonObject;
-        this.errorMessage = errorMessage;
     }
 
     public JSONObject getJSONObject() {
         return jsonObject;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
-    }
-
-    @Override
-    public String toString() {
-        return "{Response: " + (errorMessage != null ? "error: " + errorMessage
-                : "graphObject: " + jsonObject) + "}";
     }
 }

@@ -1,24 +1,11 @@
-// Stand-in for the Facebook Audience Network's com.facebook.ads.AdError (not available here).
+// Stand-in for the Facebook Audience Network's com.facebook.ads.AdError (not available here): the
+// stand-in reports every failed request with NO_FILL.
 package com.facebook.ads;
 
 public class AdError {
 
-    public static final int NO_FILL_ERROR_CODE = 1001;
-    public static final AdError NO_FILL = new AdError(NO_FILL_ERROR_CODE, "No fill");
+    public static final AdError NO_FILL = new AdError();
 
-    private final int errorCode;
-    private final String errorMessage;
-
-    public AdError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
-        this.errorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getErrorMessage() {
-        return errorMessage;
+    private AdError() {
     }
 }

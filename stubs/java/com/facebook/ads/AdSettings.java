@@ -12,7 +12,6 @@ import java.util.List;
 
 public class AdSettings {
 
-    private static final List<String> testDevices = Collections.synchronizedList(new ArrayList<String>());
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private static final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
     private static volatile boolean failing;
@@ -20,8 +19,8 @@ public class AdSettings {
     private AdSettings() {
     }
 
+    /** Every stand-in request is a test request, so the device is not kept. */
     public static void addTestDevice(String deviceIdHash) {
-        testDevices.add(deviceIdHash);
     }
 
     /** Test control: true makes every Facebook ad request fail (onError with AdError.NO_FILL). */
@@ -52,9 +51,8 @@ public class AdSettings {
         }
     }
 
-    /** Test control: clears the logs, the test devices and the failing switch. */
+    /** Test control: clears the logs and the failing switch. */
     public static void resetStandIn() {
-        testDevices.clear();
         requests.clear();
         shown.clear();
         failing = false;

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook Audience Network's com.facebook.ads.InterstitialAd (not available
 // here). loadAd answers on the main thread (onAdLoaded, or onError when AdSettings is set to
-// fail); show() reports onInterstitialDisplayed then onInterstitialDismissed. Nothing is drawn.
+// fail); show() only logs the shown placement in AdSettings. Nothing is drawn.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -20,23 +20,7 @@ public class InterstitialAd extends StandInAd {
             return false;
         }
         loaded = false;
-        AdSettings.logShown(getPlacementId());
-        AdSettings.post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    ((InterstitialAdListener) adListener).onInterstitialDisplayed(InterstitialAd.this);
-                }
-                AdSettings.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (adListener != null) {
-                            ((InterstitialAdListener) adListener).onInterstitialDismissed(InterstitialAd.this);
-                        }
-                    }
-                });
-            }
-        });
+        AdSettings.logShown(placementId);
         return true;
     }
 }

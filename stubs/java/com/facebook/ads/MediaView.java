@@ -20,10 +20,6 @@ public class MediaView extends View {
         invalidate();
     }
 
-    public NativeAd getNativeAd() {
-        return nativeAd;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         NativeAd.Image cover = nativeAd != null ? nativeAd.getAdCoverImage() : null;

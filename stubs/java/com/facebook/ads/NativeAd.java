@@ -13,28 +13,10 @@ import android.widget.ImageView;
 public class NativeAd extends StandInAd {
 
     public static class Image {
-        private final String url;
-        private final int width;
-        private final int height;
         private final int color;
 
-        Image(String url, int width, int height, int color) {
-            this.url = url;
-            this.width = width;
-            this.height = height;
+        Image(int color) {
             this.color = color;
-        }
-
-        public String getUrl() {
-            return url;
-        }
-
-        public int getWidth() {
-            return width;
-        }
-
-        public int getHeight() {
-            return height;
         }
 
         /** The solid colour the stand-in draws in place of the picture. */
@@ -52,11 +34,11 @@ public class NativeAd extends StandInAd {
     }
 
     public String getAdTitle() {
-        return loaded ? "Stand-in ad " + getPlacementId() : null;
+        return loaded ? "Stand-in ad " + placementId : null;
     }
 
     public String getAdBody() {
-        return loaded ? "Placeholder ad for placement " + getPlacementId() : null;
+        return loaded ? "Placeholder ad for placement " + placementId : null;
     }
 
     public String getAdCallToAction() {
@@ -68,11 +50,11 @@ public class NativeAd extends StandInAd {
     }
 
     public Image getAdIcon() {
-        return loaded ? new Image("", 128, 128, Color.rgb(66, 103, 178)) : null;
+        return loaded ? new Image(Color.rgb(66, 103, 178)) : null;
     }
 
     public Image getAdCoverImage() {
-        return loaded ? new Image("", 1200, 628, Color.rgb(200, 200, 200)) : null;
+        return loaded ? new Image(Color.rgb(200, 200, 200)) : null;
     }
 
     public static void downloadAndDisplayImage(Image image, ImageView imageView) {
@@ -81,14 +63,7 @@ public class NativeAd extends StandInAd {
         }
     }
 
+    /** The app does nothing on a click, so the stand-in wires none. */
     public void registerViewForInteraction(View view) {
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (adListener != null) {
-                    adListener.onAdClicked(NativeAd.this);
-                }
-            }
-        });
     }
 }

@@ -5,17 +5,12 @@ package com.facebook.ads;
 
 abstract class StandInAd implements Ad {
 
-    private final String placementId;
+    final String placementId;
     AdListener adListener;
     boolean loaded;
 
     StandInAd(String placementId) {
         this.placementId = placementId;
-    }
-
-    @Override
-    public String getPlacementId() {
-        return placementId;
     }
 
     public void loadAd() {

@@ -1,25 +1,6 @@
-// Stand-in for the Facebook SDK's com.facebook.login.LoginResult (not available here).
+// Stand-in for the Facebook SDK's com.facebook.login.LoginResult (not available here): the app
+// reads nothing from it.
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
-import java.util.Set;
-
 public class LoginResult {
-
-    private final AccessToken accessToken;
-    private final Set<String> recentlyGrantedPermissions;
-
-    public LoginResult(AccessToken accessToken, Set<String> recentlyGrantedPermissions) {
-        this.accessToken = accessToken;
-        this.recentlyGrantedPermissions = recentlyGrantedPermissions;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
-    }
-
-    public Set<String> getRecentlyGrantedPermissions() {
-        return recentlyGrantedPermissions;
-    }
 }

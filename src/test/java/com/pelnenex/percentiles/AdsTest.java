@@ -160,10 +160,10 @@ public class AdsTest {
 
         List<Map<String, String>> hits = GoogleAnalytics.getStandInHits();
         assertEquals(1, hits.size());
-        assertEquals("Charts", hits.get(0).get("&cd"));
-        assertEquals("Charts", hits.get(0).get("&ec"));
-        assertEquals("Percentile Height", hits.get(0).get("&ea"));
-        assertEquals("", hits.get(0).get("&el"));
+        assertEquals("Charts", hits.get(0).get("screen"));
+        assertEquals("Charts", hits.get(0).get("category"));
+        assertEquals("Percentile Height", hits.get(0).get("action"));
+        assertEquals("", hits.get(0).get("label"));
     }
 
     /** Opens the Measurements form with the add button, fills the height and saves. */

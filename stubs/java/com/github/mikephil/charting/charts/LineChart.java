@@ -1,8 +1,9 @@
 // Stand-in for MPAndroidChart 2.1.x com.github.mikephil.charting.charts.LineChart (not available
 // here). A plain View holding a LineData. onDraw scales all entries to their common min/max and
 // draws each data set as a polyline with circles in its colours, the x labels, the left/right
-// axis labels, the legend (one coloured box and label per data set) and the description.
-// Touch gestures and animations are not reproduced: animateXY only stores its durations.
+// axis labels and the legend (one coloured box and label per data set); without data it draws
+// nothing. Touch gestures, zoom, animations and the description are not reproduced: their
+// settings are not kept.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -25,7 +26,6 @@ import java.util.List;
 
 public class LineChart extends View {
 
-    private static final String NO_DATA_TEXT = "No chart data available.";
     private static final int Y_LABEL_COUNT = 6;
 
     private LineData data;
@@ -34,14 +34,7 @@ public class LineChart extends View {
     private final YAxis axisRight = new YAxis();
     private final Legend legend = new Legend();
 
-    private String description = "Description";
-    private String noDataTextDescription = "";
-    private int gridBackgroundColor = Color.rgb(240, 240, 240);
-    private boolean dragEnabled = true;
-    private boolean scaleEnabled = true;
-    private boolean pinchZoom;
-    private int animationMillisX;
-    private int animationMillisY;
+    private int gridBackgroundColor;
 
     private final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -57,15 +50,11 @@ public class LineChart extends View {
 
     public void setData(LineData data) {
         this.data = data;
-        notifyDataSetChanged();
+        invalidate();
     }
 
     public LineData getData() {
         return data;
-    }
-
-    public void notifyDataSetChanged() {
-        invalidate();
     }
 
     public XAxis getXAxis() {
@@ -85,16 +74,9 @@ public class LineChart extends View {
     }
 
     public void setDescription(String desc) {
-        description = desc != null ? desc : "";
-        invalidate();
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setNoDataTextDescription(String text) {
-        noDataTextDescription = text != null ? text : "";
     }
 
     public void setGridBackgroundColor(int color) {
@@ -103,19 +85,12 @@ public class LineChart extends View {
     }
 
     public void setDragEnabled(boolean enabled) {
-        dragEnabled = enabled;
-    }
-
-    public boolean isDragEnabled() {
-        return dragEnabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scaleEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        pinchZoom = enabled;
     }
 
     /** Resets zoom and drag; the stand-in never zooms, so this only redraws. */
@@ -124,8 +99,6 @@ public class LineChart extends View {
     }
 
     public void animateXY(int durationMillisX, int durationMillisY) {
-        animationMillisX = durationMillisX;
-        animationMillisY = durationMillisY;
         invalidate();
     }
 
@@ -138,20 +111,10 @@ public class LineChart extends View {
         float right = getWidth() - getPaddingRight();
         float bottom = getHeight() - getPaddingBottom();
 
-        textPaint.setColor(Color.BLACK);
-        textPaint.setTextAlign(Paint.Align.LEFT);
-
         if (data == null || data.getDataSetCount() == 0) {
-            textPaint.setTextSize(12 * sd);
-            textPaint.setTextAlign(Paint.Align.CENTER);
-            float cx = (left + right) / 2f;
-            float cy = (top + bottom) / 2f;
-            canvas.drawText(NO_DATA_TEXT, cx, cy, textPaint);
-            if (!noDataTextDescription.isEmpty()) {
-                canvas.drawText(noDataTextDescription, cx, cy + 16 * sd, textPaint);
-            }
             return;
         }
+        textPaint.setColor(Color.BLACK);
 
         List<String> xVals = data.getXVals();
         List<LineDataSet> sets = data.getDataSets();
@@ -201,28 +164,16 @@ public class LineChart extends View {
             x += w;
         }
         float legendTop = bottom - rows * legendRow;
-        if (!description.isEmpty()) {
-            legendTop -= legendRow;
-        }
 
         // Axis label space.
         float labelText = 10 * sd;
         textPaint.setTextSize(labelText);
         float xLabelHeight = xAxis.isDrawLabelsEnabled() ? labelText * 1.6f : 0f;
-        float leftLabelWidth = axisLeft.isDrawLabelsEnabled()
-                && axisLeft.getLabelPosition() == YAxis.YAxisLabelPosition.OUTSIDE_CHART
-                ? maxLabelWidth(yMin, yMax) + 6 * d : 0f;
-        float rightLabelWidth = axisRight.isDrawLabelsEnabled()
-                && axisRight.getLabelPosition() == YAxis.YAxisLabelPosition.OUTSIDE_CHART
-                ? maxLabelWidth(yMin, yMax) + 6 * d : 0f;
+        float leftLabelWidth = axisLeft.isDrawLabelsEnabled() ? maxLabelWidth(yMin, yMax) + 6 * d : 0f;
+        float rightLabelWidth = axisRight.isDrawLabelsEnabled() ? maxLabelWidth(yMin, yMax) + 6 * d : 0f;
 
-        RectF content = new RectF(left + leftLabelWidth + 4 * d, top + 4 * d,
+        RectF content = new RectF(left + leftLabelWidth + 4 * d, top + 4 * d + xLabelHeight,
                 right - rightLabelWidth - 4 * d, legendTop - 4 * d);
-        if (xAxis.getPosition() == XAxis.XAxisPosition.TOP) {
-            content.top += xLabelHeight;
-        } else {
-            content.bottom -= xLabelHeight;
-        }
         if (content.width() <= 0 || content.height() <= 0) {
             return;
         }
@@ -237,8 +188,7 @@ public class LineChart extends View {
         int step = xAxis.getLabelsToSkip() + 1;
         textPaint.setTextSize(labelText);
         textPaint.setTextAlign(Paint.Align.CENTER);
-        float xLabelY = xAxis.getPosition() == XAxis.XAxisPosition.TOP
-                ? content.top - labelText * 0.5f : content.bottom + labelText * 1.2f;
+        float xLabelY = content.top - labelText * 0.5f;
         for (int i = 0; i < xVals.size(); i += step) {
             float px = scaleX(i, xMin, xMax, content);
             if (xAxis.isDrawGridLinesEnabled()) {
@@ -257,24 +207,19 @@ public class LineChart extends View {
                 canvas.drawLine(content.left, py, content.right, py, gridPaint);
             }
             if (axisLeft.isDrawLabelsEnabled()) {
-                boolean outside = axisLeft.getLabelPosition() == YAxis.YAxisLabelPosition.OUTSIDE_CHART;
-                textPaint.setTextAlign(outside ? Paint.Align.RIGHT : Paint.Align.LEFT);
-                canvas.drawText(formatY(v), outside ? content.left - 4 * d : content.left + 4 * d,
-                        py + labelText / 3f, textPaint);
+                textPaint.setTextAlign(Paint.Align.RIGHT);
+                canvas.drawText(formatY(v), content.left - 4 * d, py + labelText / 3f, textPaint);
             }
             if (axisRight.isDrawLabelsEnabled()) {
-                boolean outside = axisRight.getLabelPosition() == YAxis.YAxisLabelPosition.OUTSIDE_CHART;
-                textPaint.setTextAlign(outside ? Paint.Align.LEFT : Paint.Align.RIGHT);
-                canvas.drawText(formatY(v), outside ? content.right + 4 * d : content.right - 4 * d,
-                        py + labelText / 3f, textPaint);
+                textPaint.setTextAlign(Paint.Align.LEFT);
+                canvas.drawText(formatY(v), content.right + 4 * d, py + labelText / 3f, textPaint);
             }
         }
 
         // Axis lines.
         gridPaint.setColor(Color.GRAY);
         if (xAxis.isDrawAxisLineEnabled()) {
-            float ay = xAxis.getPosition() == XAxis.XAxisPosition.TOP ? content.top : content.bottom;
-            canvas.drawLine(content.left, ay, content.right, ay, gridPaint);
+            canvas.drawLine(content.left, content.top, content.right, content.top, gridPaint);
         }
         if (axisLeft.isDrawAxisLineEnabled()) {
             canvas.drawLine(content.left, content.top, content.left, content.bottom, gridPaint);
@@ -335,12 +280,6 @@ public class LineChart extends View {
             canvas.drawRect(bx, by, bx + box, by + box, fillPaint);
             canvas.drawText(text, bx + box + 4 * d, rowTop + legendRow / 2f + legendText / 3f, textPaint);
             x += w;
-        }
-
-        // Description, bottom right.
-        if (!description.isEmpty()) {
-            textPaint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText(description, right - 4 * d, bottom - legendText / 2f, textPaint);
         }
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for MPAndroidChart 2.1.x com.github.mikephil.charting.components.Legend (not available
-// here). The stand-in LineChart draws it below the chart, one entry per data set.
+// here). The stand-in LineChart always draws it below the chart, one entry per data set, which is
+// the only position the app asks for.
 package com.github.mikephil.charting.components;
 
 public class Legend {
@@ -8,13 +9,6 @@ public class Legend {
         BELOW_CHART_LEFT
     }
 
-    private LegendPosition position = LegendPosition.BELOW_CHART_LEFT;
-
     public void setPosition(LegendPosition pos) {
-        position = pos;
-    }
-
-    public LegendPosition getPosition() {
-        return position;
     }
 }

@@ -1,23 +1,17 @@
 // Stand-in for MPAndroidChart 2.1.x com.github.mikephil.charting.components.XAxis (not available
-// here).
+// here). The stand-in LineChart draws the x labels above the chart, the only position the app
+// asks for.
 package com.github.mikephil.charting.components;
 
 public class XAxis extends AxisBase {
 
     public enum XAxisPosition {
-        TOP,
-        BOTTOM
+        TOP
     }
 
-    private XAxisPosition position = XAxisPosition.TOP;
     private int labelsToSkip;
 
     public void setPosition(XAxisPosition pos) {
-        position = pos;
-    }
-
-    public XAxisPosition getPosition() {
-        return position;
     }
 
     /** Labels left out between two drawn labels. */

@@ -1,21 +1,14 @@
 // Stand-in for MPAndroidChart 2.1.x com.github.mikephil.charting.components.YAxis (not available
-// here).
+// here). The stand-in LineChart draws the y labels outside the chart, the only position the app
+// asks for.
 package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
 
     public enum YAxisLabelPosition {
-        OUTSIDE_CHART,
-        INSIDE_CHART
+        OUTSIDE_CHART
     }
-
-    private YAxisLabelPosition position = YAxisLabelPosition.OUTSIDE_CHART;
 
     public void setPosition(YAxisLabelPosition pos) {
-        position = pos;
-    }
-
-    public YAxisLabelPosition getLabelPosition() {
-        return position;
     }
 }

@@ -19,9 +19,4 @@ public class Entry {
     public int getXIndex() {
         return xIndex;
     }
-
-    @Override
-    public String toString() {
-        return "Entry, xIndex: " + xIndex + " val: " + val;
-    }
 }

@@ -2,8 +2,6 @@
 // here): the x labels and the data sets of a LineChart.
 package com.github.mikephil.charting.data;
 
-import android.graphics.Color;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,8 +9,6 @@ public class LineData {
 
     private final List<String> xVals;
     private final List<LineDataSet> dataSets;
-    private int valueTextColor = Color.BLACK;
-    private float valueTextSize = 9f;
 
     public LineData(List<String> xVals, List<LineDataSet> dataSets) {
         this.xVals = xVals != null ? xVals : new ArrayList<String>();
@@ -31,19 +27,10 @@ public class LineData {
         return dataSets.size();
     }
 
+    /** The stand-in LineChart draws no values, so their text settings are not kept. */
     public void setValueTextColor(int color) {
-        valueTextColor = color;
-    }
-
-    public int getValueTextColor() {
-        return valueTextColor;
     }
 
     public void setValueTextSize(float size) {
-        valueTextSize = size;
-    }
-
-    public float getValueTextSize() {
-        return valueTextSize;
     }
 }

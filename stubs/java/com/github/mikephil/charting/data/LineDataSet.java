@@ -15,10 +15,7 @@ public class LineDataSet {
     private int circleColor = Color.rgb(66, 133, 244);
     private float lineWidth = 1f;
     private float circleSize = 4f;
-    private int fillAlpha = 85;
-    private int fillColor = Color.WHITE;
     private boolean drawCircleHole = true;
-    private int highLightColor = Color.rgb(255, 187, 115);
 
     public LineDataSet(List<Entry> yVals, String label) {
         this.yVals = yVals != null ? yVals : new ArrayList<Entry>();
@@ -27,10 +24,6 @@ public class LineDataSet {
 
     public List<Entry> getYVals() {
         return yVals;
-    }
-
-    public int getEntryCount() {
-        return yVals.size();
     }
 
     public String getLabel() {
@@ -71,20 +64,11 @@ public class LineDataSet {
         return circleSize;
     }
 
+    /** The stand-in LineChart fills nothing under the line, so the fill is not kept. */
     public void setFillAlpha(int alpha) {
-        this.fillAlpha = alpha;
-    }
-
-    public int getFillAlpha() {
-        return fillAlpha;
     }
 
     public void setFillColor(int color) {
-        this.fillColor = color;
-    }
-
-    public int getFillColor() {
-        return fillColor;
     }
 
     public void setDrawCircleHole(boolean enabled) {
@@ -95,11 +79,7 @@ public class LineDataSet {
         return drawCircleHole;
     }
 
+    /** Nothing is highlighted without touch, so the colour is not kept. */
     public void setHighLightColor(int color) {
-        this.highLightColor = color;
-    }
-
-    public int getHighLightColor() {
-        return highLightColor;
     }
 }

@@ -1,22 +1,6 @@
 // Stand-in for MPAndroidChart 2.1.x com.github.mikephil.charting.highlight.Highlight (not
-// available here).
+// available here): the app only names the type in OnChartValueSelectedListener.
 package com.github.mikephil.charting.highlight;
 
 public class Highlight {
-
-    private final int xIndex;
-    private final int dataSetIndex;
-
-    public Highlight(int xIndex, int dataSetIndex) {
-        this.xIndex = xIndex;
-        this.dataSetIndex = dataSetIndex;
-    }
-
-    public int getXIndex() {
-        return xIndex;
-    }
-
-    public int getDataSetIndex() {
-        return dataSetIndex;
-    }
 }

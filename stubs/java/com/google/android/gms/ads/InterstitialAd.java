@@ -1,19 +1,17 @@
 // Stand-in for Google Mobile Ads' com.google.android.gms.ads.InterstitialAd (not available here).
 // loadAd answers on the main thread (onAdLoaded, or onAdFailedToLoad when MobileAds is set to
-// fail); show() reports onAdOpened then onAdClosed. Nothing is drawn.
+// fail); show() logs the shown ad unit in MobileAds, then reports onAdClosed. Nothing is drawn.
 package com.google.android.gms.ads;
 
 import android.content.Context;
 
 public class InterstitialAd {
 
-    private final Context context;
     private String adUnitId;
     private AdListener adListener;
     private boolean loaded;
 
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -43,10 +41,6 @@ public class InterstitialAd {
         });
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     public void show() {
         if (!loaded) {
             return;
@@ -57,16 +51,8 @@ public class InterstitialAd {
             @Override
             public void run() {
                 if (adListener != null) {
-                    adListener.onAdOpened();
+                    adListener.onAdClosed();
                 }
-                MobileAds.postStandIn(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (adListener != null) {
-                            adListener.onAdClosed();
-                        }
-                    }
-                });
             }
         });
     }

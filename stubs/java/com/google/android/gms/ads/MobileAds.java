@@ -18,14 +18,13 @@ public class MobileAds {
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private static final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
     private static volatile boolean failing;
-    private static volatile String appId;
     private static RewardedVideoAd rewardedVideoAd;
 
     private MobileAds() {
     }
 
+    /** The stand-in needs no app id, so initialising does nothing. */
     public static void initialize(Context context, String applicationCode) {
-        appId = applicationCode;
     }
 
     public static synchronized RewardedVideoAd getRewardedVideoAdInstance(Context context) {
@@ -51,11 +50,6 @@ public class MobileAds {
         }
     }
 
-    /** Test control: how many requests asked for this ad unit id. */
-    public static int getStandInRequestCount(String adUnitId) {
-        return Collections.frequency(getStandInRequests(), adUnitId);
-    }
-
     /** Test control: ad unit ids of the interstitials shown, in order. */
     public static List<String> getStandInShown() {
         synchronized (shown) {
@@ -63,17 +57,11 @@ public class MobileAds {
         }
     }
 
-    /** Test control: app id given to initialize, or null. */
-    public static String getStandInAppId() {
-        return appId;
-    }
-
     /** Test control: clears the logs and the failing switch. */
     public static synchronized void resetStandIn() {
         requests.clear();
         shown.clear();
         failing = false;
-        appId = null;
         rewardedVideoAd = null;
     }
 

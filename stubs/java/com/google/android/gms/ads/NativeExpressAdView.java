@@ -7,7 +7,6 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.util.AttributeSet;
 import android.view.View;
 
 public class NativeExpressAdView extends View {
@@ -22,10 +21,6 @@ public class NativeExpressAdView extends View {
         super(context);
     }
 
-    public NativeExpressAdView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
@@ -37,10 +32,6 @@ public class NativeExpressAdView extends View {
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
         requestLayout();
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
     }
 
     public void setAdListener(AdListener listener) {

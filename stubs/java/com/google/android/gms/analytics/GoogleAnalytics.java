@@ -12,37 +12,28 @@ import java.util.Map;
 
 public class GoogleAnalytics {
 
-    private static GoogleAnalytics instance;
+    private static final GoogleAnalytics INSTANCE = new GoogleAnalytics();
     private static final List<Map<String, String>> hits =
             Collections.synchronizedList(new ArrayList<Map<String, String>>());
-
-    private int localDispatchPeriod;
 
     private GoogleAnalytics() {
     }
 
-    public static synchronized GoogleAnalytics getInstance(Context context) {
-        if (instance == null) {
-            instance = new GoogleAnalytics();
-        }
-        return instance;
+    public static GoogleAnalytics getInstance(Context context) {
+        return INSTANCE;
     }
 
+    /** Hits are recorded at once, so there is no period to keep. */
     public void setLocalDispatchPeriod(int dispatchPeriodInSeconds) {
-        localDispatchPeriod = dispatchPeriodInSeconds;
-    }
-
-    public int getLocalDispatchPeriod() {
-        return localDispatchPeriod;
     }
 
     public Tracker newTracker(String trackingId) {
-        return new Tracker(trackingId);
+        return new Tracker();
     }
 
     /**
-     * Test control: every hit sent so far, oldest first. Keys: "&tid" tracking id, "&cd" screen
-     * name, "&t" hit type ("event"), "&ec" category, "&ea" action, "&el" label.
+     * Test control: every hit sent so far, oldest first. Keys: "screen", and the event's
+     * "category", "action" and "label" where they were set.
      */
     public static List<Map<String, String>> getStandInHits() {
         synchronized (hits) {

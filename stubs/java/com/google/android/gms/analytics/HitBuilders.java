@@ -1,6 +1,5 @@
 // Stand-in for Google Analytics' com.google.android.gms.analytics.HitBuilders (not available
-// here): EventBuilder builds the hit as a map ("&t"="event", "&ec" category, "&ea" action, "&el"
-// label).
+// here): EventBuilder builds the event as a map with the keys "category", "action" and "label".
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -9,29 +8,25 @@ import java.util.Map;
 public class HitBuilders {
 
     public static class EventBuilder {
-        private final Map<String, String> map = new HashMap<>();
-
-        public EventBuilder() {
-            map.put("&t", "event");
-        }
+        private final Map<String, String> event = new HashMap<>();
 
         public EventBuilder setCategory(String category) {
-            map.put("&ec", category);
+            event.put("category", category);
             return this;
         }
 
         public EventBuilder setAction(String action) {
-            map.put("&ea", action);
+            event.put("action", action);
             return this;
         }
 
         public EventBuilder setLabel(String label) {
-            map.put("&el", label);
+            event.put("label", label);
             return this;
         }
 
         public Map<String, String> build() {
-            return new HashMap<>(map);
+            return new HashMap<>(event);
         }
     }
 }

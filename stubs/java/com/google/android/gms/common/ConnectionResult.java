@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' com.google.android.gms.common.ConnectionResult (not available
-// here). Carries a status code; it never has a resolution, because there is no Play services app.
+// here). It never has a resolution, because there is no Play services app.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -10,27 +10,12 @@ public class ConnectionResult {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
 
-    private final int errorCode;
-
-    public ConnectionResult(int errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     public boolean hasResolution() {
         return false;
     }
 
     public void startResolutionForResult(Activity activity, int requestCode)
             throws IntentSender.SendIntentException {
-        throw new IntentSender.SendIntentException("stand-in: no resolution for error " + errorCode);
-    }
-
-    @Override
-    public String toString() {
-        return "ConnectionResult{errorCode=" + errorCode + "}";
+        throw new IntentSender.SendIntentException("stand-in: nothing can resolve a missing Play services app");
     }
 }

@@ -10,8 +10,5 @@ public class SignInButton extends Button {
 
     public SignInButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (getText() == null || getText().length() == 0) {
-            setText("Sign in with Google");
-        }
     }
 }

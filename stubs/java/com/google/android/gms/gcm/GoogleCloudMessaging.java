@@ -4,7 +4,7 @@ package com.google.android.gms.gcm;
 
 public class GoogleCloudMessaging {
 
-    public static final String INSTANCE_ID_SCOPE = "GCM";
+    public static final String INSTANCE_ID_SCOPE = "push";
 
     private GoogleCloudMessaging() {
     }

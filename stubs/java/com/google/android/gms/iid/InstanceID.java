@@ -35,7 +35,7 @@ public class InstanceID {
         requests.add(authorizedEntity);
         String t = token;
         if (t == null) {
-            throw new IOException("SERVICE_NOT_AVAILABLE");
+            throw new IOException("stand-in: no push token set");
         }
         return t;
     }

@@ -27,12 +27,10 @@ public class GoogleApiClient {
     }
 
     public static class Builder {
-        private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
@@ -54,20 +52,18 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, callbacks, failedListeners);
+            return new GoogleApiClient(callbacks, failedListeners);
         }
     }
 
-    private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final List<OnConnectionFailedListener> failedListeners;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean connecting;
     private boolean connected;
 
-    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks,
+    private GoogleApiClient(List<ConnectionCallbacks> callbacks,
                             List<OnConnectionFailedListener> failedListeners) {
-        this.context = context;
         this.callbacks = new ArrayList<>(callbacks);
         this.failedListeners = new ArrayList<>(failedListeners);
     }
@@ -88,7 +84,7 @@ public class GoogleApiClient {
                         c.onConnected(null);
                     }
                 } else {
-                    ConnectionResult result = new ConnectionResult(status);
+                    ConnectionResult result = new ConnectionResult();
                     for (OnConnectionFailedListener l : failedListeners) {
                         l.onConnectionFailed(result);
                     }
