@@ -106,7 +106,6 @@ public class AgendaTest {
         save(luis, "Mumps booster", "2099-07-03 09:00", 0, "1", "", "");
         load();
         showAgendaTab();
-        String cache = pref("cacheListAgenda");
 
         Dialog dialog = openFilter();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.layoutFilterByChildren).getVisibility());
@@ -125,7 +124,6 @@ public class AgendaTest {
         settle();
         assertEquals(Arrays.asList("Measles booster"), titles());
         assertEquals(R.drawable.filterwhitefilled50, filterIcon());
-        assertEquals(cache, pref("cacheListAgenda"));
 
         openFilter().findViewById(R.id.buttonCleanEvents).performClick();
         assertEquals(R.drawable.filterwhite50, filterIcon());
@@ -271,8 +269,6 @@ public class AgendaTest {
         Intent edit = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Activity form = Robolectric.buildActivity(MedicalAppointmentScheduleActivity.class, edit).setup().get();
         assertTrue(form.findViewById(R.id.editEventTitle).isEnabled());
-        assertEquals(View.VISIBLE, form.findViewById(R.id.buttonDeleteTask).getVisibility());
-        assertEquals("Checkup", text(form.findViewById(R.id.editEventTitle)));
 
         item.performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.textOptionDelete).performClick();

@@ -129,10 +129,15 @@ public class AppTestSupport {
      * stores the children list the way the app does. Returns the child record.
      */
     public static JSONObject addChild(String name, String sex, String dateBirth) throws Exception {
+        return addChild(name, "Test", sex, dateBirth);
+    }
+
+    /** The same with a surname of its own. */
+    public static JSONObject addChild(String name, String surname, String sex, String dateBirth) throws Exception {
         List<NameValuePair> params = CommonHLS.getPlatformParams(RuntimeEnvironment.getApplication(), "createPatient");
         params.add(new BasicNameValuePair("id", ""));
         params.add(new BasicNameValuePair("full_name", name));
-        params.add(new BasicNameValuePair("surname", "Test"));
+        params.add(new BasicNameValuePair("surname", surname));
         params.add(new BasicNameValuePair("date_birth", dateBirth));
         params.add(new BasicNameValuePair("sex", sex));
         params.add(new BasicNameValuePair("f_height", "180"));

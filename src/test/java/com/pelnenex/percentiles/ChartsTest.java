@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -25,8 +23,6 @@ import com.pelnenex.percentiles.activities.PercentilesGraphActivity;
 import com.pelnenex.percentiles.library.CommonHLS;
 import com.pelnenex.percentiles.library.JSONParser;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,7 +75,6 @@ public class ChartsTest {
             assertEquals(61, sets.get(0).getYVals().size());
             assertEquals(titles[i], child[i], points(sets.get(sets.size() - 2)));
             assertEquals(titles[i], alerts[i], points(sets.get(sets.size() - 1)));
-            if (i == 0) picture(a);
             if (i == 1) {
                 menu(a).performIdentifierAction(R.id.action_help, 0);
                 assertTrue(((TextView) helpDialog().findViewById(R.id.textDialogInfo)).getText().toString().startsWith(helps[0]));
@@ -211,16 +206,6 @@ public class ChartsTest {
         saveMeasure(leo, "2024-02-26", "54", "4.5", "37", 1, 8);
         saveMeasure(leo, "2024-07-01", "60", "9.5", "43", 6, 26);
         return kids;
-    }
-
-    private static void picture(Activity a) throws Exception {
-        View screen = a.getWindow().getDecorView();
-        Bitmap b = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(b));
-        new File("target/screens").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/screens/chart.png")) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
     }
 
     private static LineChart chart(Activity a) {

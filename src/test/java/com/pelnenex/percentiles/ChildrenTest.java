@@ -96,7 +96,7 @@ public class ChildrenTest {
 
         pickDate(d, 0, 0, 0); // accepts the picker as it opens: today, also its latest day
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        assertTrue(System.currentTimeMillis() - picker.getDatePicker().getMaxDate() < 60000);
+        assertTrue(Math.abs(System.currentTimeMillis() - picker.getDatePicker().getMaxDate()) < 60000);
         assertEquals(kids.getString(R.string.msg_fail_signup_now), saveToast(d));
 
         AppTestSupport.settle();

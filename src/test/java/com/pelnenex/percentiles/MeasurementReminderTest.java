@@ -6,16 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 
 import com.pelnenex.percentiles.activities.KidsActivity;
@@ -32,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The 30-day reminder that saving a measurement schedules (CommonHLS.setEventAlarm) and the
@@ -62,44 +58,24 @@ public class MeasurementReminderTest {
         assertEquals("Ana Test's check-up", fire(reminder).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Time to measure Ana Test again.", fire(reminder).extras.getString(Notification.EXTRA_TEXT));
 
+        // A name ending in "s" takes the title without an "s" after the apostrophe; its save replaces the alarm.
+        AppTestSupport.addChild("Luis", "Reyes", "0", LocalDate.now().minusMonths(6).toString());
+        MeasurementsTest.tab(kids).findViewById(R.id.addEpisode).performClick();
+        f = AppTestSupport.follow(PhysicalAreaTaskActivity.class);
+        f.findViewById(R.id.editEventChildren).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ((EditText) f.findViewById(R.id.editEventWeight)).setText("7.5");
+        before = System.currentTimeMillis();
+        MeasurementsTest.saveForm(f);
+        reminder = alarmIn30Days(before);
+        assertEquals("Luis Reyes' check-up", fire(reminder).extras.getString(Notification.EXTRA_TITLE));
+
         Application app = RuntimeEnvironment.getApplication();
         CommonHLS.setPreferenceBoolByKey(app, "notifications", false);
         assertEquals(null, fire(reminder));
         CommonHLS.setPreferenceBoolByKey(app, "notifications", true);
         CommonHLS.setPreferenceBoolByKey(app, "notification_report", false);
         assertEquals(null, fire(reminder));
-    }
-
-    @Test
-    public void firstMeasurementOfNewChildRemindsWithNameEndingInS() throws Exception {
-        KidsActivity kids = AppTestSupport.startAsGuest();
-        AppTestSupport.addChild("Ana", "1", LocalDate.now().minusMonths(14).toString());
-        kids.cleanBlockCharts();
-
-        // The child form that the profile's "Add a child" opens (shown there to signed-in users),
-        // then the "first measurement" button of its success panel.
-        kids.showCreateChildren(null);
-        final Dialog create = ShadowDialog.getLatestDialog();
-        ((EditText) create.findViewById(R.id.editTextPatientName)).setText("Luis");
-        ((EditText) create.findViewById(R.id.editTextPatientSurname)).setText("Reyes");
-        create.findViewById(R.id.editDateBirth).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        LocalDate birth = LocalDate.now().minusMonths(6);
-        picker.updateDate(birth.getYear(), birth.getMonthValue() - 1, birth.getDayOfMonth());
-        MeasurementsTest.click(picker, DialogInterface.BUTTON_POSITIVE);
-        create.findViewById(R.id.buttonSavePatient).performClick();
-        AppTestSupport.waitFor(() -> create.findViewById(R.id.layoutSuccessCreate).getVisibility() == View.VISIBLE);
-        create.findViewById(R.id.buttonCreateFirstEvent).performClick();
-
-        PhysicalAreaTaskActivity f = AppTestSupport.follow(PhysicalAreaTaskActivity.class);
-        assertEquals("Luis Reyes", MeasurementsTest.text(f, R.id.editEventChildren));
-        assertEquals("6", MeasurementsTest.text(f, R.id.editEventMonth));
-        ((EditText) f.findViewById(R.id.editEventWeight)).setText("7.5");
-        long before = System.currentTimeMillis();
-        MeasurementsTest.saveForm(f);
-
-        PendingIntent reminder = alarmIn30Days(before);
-        assertEquals("Luis Reyes' check-up", fire(reminder).extras.getString(Notification.EXTRA_TITLE));
     }
 
     /** The one scheduled alarm: RTC_WAKEUP, 30 days after the save. */

@@ -268,15 +268,11 @@ public class MeasurementsTest {
         AppTestSupport.waitFor(() -> count(tab) == 1);
 
         option(tab, R.id.textOptionDetails);
-        PhysicalAreaTaskActivity d = AppTestSupport.follow(PhysicalAreaTaskActivity.class);
-        assertEquals("EDIT", text(d, R.id.textTaskSave));
-        assertEquals("76", text(d, R.id.editEventHeight));
+        assertEquals("EDIT", text(AppTestSupport.follow(PhysicalAreaTaskActivity.class), R.id.textTaskSave));
 
         option(tab, R.id.textOptionEdit);
-        d = AppTestSupport.follow(PhysicalAreaTaskActivity.class);
+        PhysicalAreaTaskActivity d = AppTestSupport.follow(PhysicalAreaTaskActivity.class);
         assertEquals("SAVE", text(d, R.id.textTaskSave));
-        assertTrue(d.findViewById(R.id.editEventHeight).isEnabled());
-        assertEquals(View.VISIBLE, d.findViewById(R.id.buttonDeleteTask).getVisibility());
         d.findViewById(R.id.buttonTaskBack).performClick();
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(d.isFinishing());

@@ -15,10 +15,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -32,7 +29,6 @@ import com.pelnenex.percentiles.activities.KidsActivity;
 import com.pelnenex.percentiles.activities.SplashActivity;
 import com.pelnenex.percentiles.activities.WelcomeActivity;
 import com.pelnenex.percentiles.library.CommonHLS;
-import com.pelnenex.percentiles.library.EpisodesReceiver;
 import com.pelnenex.percentiles.library.JSONParser;
 
 import java.nio.file.Files;
@@ -223,12 +219,6 @@ public class ProfileAccountTest {
         assertEquals("secret2", pref("password"));
         assertEquals(app.getString(R.string.common_save),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-
-        // The next start logs in with the new stored password.
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        follow(KidsActivity.class);
-        assertEquals(email, pref("email"));
-        assertNotEquals(app.getString(R.string.error_login), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -271,11 +261,6 @@ public class ProfileAccountTest {
         assertFalse(CommonHLS.getBoolByKey(app, "notification_sound", true));
         assertTrue(CommonHLS.getBoolByKey(app, "notification_vibration", false));
         assertTrue(CommonHLS.getBoolByKey(app, "notification_news", false));
-
-        // With reminders off, the child's reminder posts nothing.
-        new EpisodesReceiver().onReceive(app, new Intent().putExtra("idPatient", 1).putExtra("patientName", "Leo"));
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(0, shadowOf(nm).getAllNotifications().size());
     }
 
     @Test

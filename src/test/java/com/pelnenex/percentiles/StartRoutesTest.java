@@ -222,6 +222,6 @@ public class StartRoutesTest {
 
         Robolectric.buildActivity(KidsActivity.class).setup();
         for (Intent next; (next = nextStarted()) != null; )
-            assertNotEquals(NewVersionActivity.class.getName(), String.valueOf(next.getComponent()));
+            assertNotEquals(NewVersionActivity.class.getName(), next.getComponent().getClassName());
     }
 }
