@@ -23,20 +23,11 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        MobileAds.logStandInRequest(adUnitId);
-        final boolean fail = MobileAds.isStandInFailing();
-        MobileAds.postStandIn(new Runnable() {
+        MobileAds.loadStandIn(adUnitId, new MobileAds.StandInLoad() {
             @Override
-            public void run() {
-                loaded = !fail;
-                if (adListener == null) {
-                    return;
-                }
-                if (fail) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                } else {
-                    adListener.onAdLoaded();
-                }
+            public void done(boolean ok) {
+                loaded = ok;
+                MobileAds.notifyStandIn(adListener, ok);
             }
         });
     }

@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads' com.google.android.gms.ads.MobileAds (not available here). Also
-// holds the stand-in's test controls for AdMob: a log of requested and shown ad unit ids, and a
-// switch that makes every request fail.
+// holds the stand-in's test controls for AdMob (a log of requested and shown ad unit ids, and a
+// switch that makes every request fail) and the loading that the stand-in ads share.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -39,10 +39,6 @@ public class MobileAds {
         failing = fail;
     }
 
-    public static boolean isStandInFailing() {
-        return failing;
-    }
-
     /** Test control: ad unit ids of every AdMob request, in order (interstitial, native, rewarded). */
     public static List<String> getStandInRequests() {
         synchronized (requests) {
@@ -65,11 +61,6 @@ public class MobileAds {
         rewardedVideoAd = null;
     }
 
-    /** Used by the stand-in ads: logs a request. */
-    public static void logStandInRequest(String adUnitId) {
-        requests.add(adUnitId);
-    }
-
     /** Used by the stand-in ads: logs a shown interstitial. */
     public static void logStandInShown(String adUnitId) {
         shown.add(adUnitId);
@@ -78,5 +69,34 @@ public class MobileAds {
     /** Used by the stand-in ads: runs r on the main thread, after the current call returns. */
     public static void postStandIn(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    /** Used by the stand-in ads: what a load tells its ad on the main thread. */
+    public interface StandInLoad {
+        void done(boolean loaded);
+    }
+
+    /** Used by the stand-in ads: logs the request, then on the main thread tells whether it loaded. */
+    public static void loadStandIn(String adUnitId, final StandInLoad load) {
+        requests.add(adUnitId);
+        final boolean fail = failing;
+        postStandIn(new Runnable() {
+            @Override
+            public void run() {
+                load.done(!fail);
+            }
+        });
+    }
+
+    /** Used by the stand-in ads: tells the listener, if any, how a load went. */
+    public static void notifyStandIn(AdListener listener, boolean loaded) {
+        if (listener == null) {
+            return;
+        }
+        if (loaded) {
+            listener.onAdLoaded();
+        } else {
+            listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+        }
     }
 }

@@ -43,22 +43,13 @@ public class NativeExpressAdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        MobileAds.logStandInRequest(adUnitId);
-        final boolean fail = MobileAds.isStandInFailing();
-        MobileAds.postStandIn(new Runnable() {
+        MobileAds.loadStandIn(adUnitId, new MobileAds.StandInLoad() {
             @Override
-            public void run() {
-                loaded = !fail;
+            public void done(boolean ok) {
+                loaded = ok;
                 requestLayout();
                 invalidate();
-                if (adListener == null) {
-                    return;
-                }
-                if (fail) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                } else {
-                    adListener.onAdLoaded();
-                }
+                MobileAds.notifyStandIn(adListener, ok);
             }
         });
     }

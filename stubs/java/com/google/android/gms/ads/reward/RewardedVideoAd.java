@@ -15,12 +15,10 @@ public class RewardedVideoAd {
 
     public void loadAd(String adUnitId, AdRequest request) {
         this.adUnitId = adUnitId;
-        MobileAds.logStandInRequest(adUnitId);
-        final boolean fail = MobileAds.isStandInFailing();
-        MobileAds.postStandIn(new Runnable() {
+        MobileAds.loadStandIn(adUnitId, new MobileAds.StandInLoad() {
             @Override
-            public void run() {
-                loaded = !fail;
+            public void done(boolean ok) {
+                loaded = ok;
             }
         });
     }
