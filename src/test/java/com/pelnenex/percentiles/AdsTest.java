@@ -3,7 +3,6 @@ package com.pelnenex.percentiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -65,7 +64,7 @@ public class AdsTest {
         String childId = AppTestSupport.addChild("Leo", "0", "2021-03-10").getString("id");
         kids.cleanBlockCharts();
         for (int i = 0; i < 5; i++)
-            saveMeasurement(childId, String.valueOf(90 + i));
+            AppTestSupport.saveMeasurement(childId, String.valueOf(90 + i));
         kids.reloadEvents();
         final ListView list = (ListView) kids.findViewById(R.id.listEpisodes);
         AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 5);
@@ -223,14 +222,5 @@ public class AdsTest {
         params.add(new BasicNameValuePair("notification_minutes", "0"));
         params.add(new BasicNameValuePair("is_vaccine", "0"));
         assertEquals(0, new JSONParser().getJSONFromUrl("agenda", params).getJSONObject(0).getInt("error"));
-    }
-
-    /** Stores a measurement of the child on the back end with the app's own request (tasks/save). */
-    private static void saveMeasurement(String childId, String height) throws Exception {
-        List<NameValuePair> params = CommonHLS.getPlatformParamsNoUser(RuntimeEnvironment.getApplication(), "save");
-        params.add(new BasicNameValuePair("id_user", childId));
-        params.add(new BasicNameValuePair("height", height));
-        params.add(new BasicNameValuePair("date_by", "AGE"));
-        assertEquals(0, new JSONParser().getJSONFromUrl("tasks", params).getJSONObject(0).getInt("error"));
     }
 }

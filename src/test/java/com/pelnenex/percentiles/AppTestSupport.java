@@ -1,5 +1,6 @@
 package com.pelnenex.percentiles;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,5 +150,14 @@ public class AppTestSupport {
         JSONObject reply = new JSONParser().getJSONFromUrl("patients", params).getJSONObject(0);
         CommonHLS.setPreferenceByKey(RuntimeEnvironment.getApplication(), "json_children", reply.getJSONArray("children").toString());
         return reply.getJSONObject("data");
+    }
+
+    /** Stores a measurement of the child on the back end with the app's own request (tasks/save). */
+    public static void saveMeasurement(String childId, String height) throws Exception {
+        List<NameValuePair> params = CommonHLS.getPlatformParamsNoUser(RuntimeEnvironment.getApplication(), "save");
+        params.add(new BasicNameValuePair("id_user", childId));
+        params.add(new BasicNameValuePair("height", height));
+        params.add(new BasicNameValuePair("date_by", "AGE"));
+        assertEquals(0, new JSONParser().getJSONFromUrl("tasks", params).getJSONObject(0).getInt("error"));
     }
 }

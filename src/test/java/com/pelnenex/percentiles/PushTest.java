@@ -24,15 +24,11 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.iid.InstanceID;
 import com.pelnenex.percentiles.activities.KidsActivity;
 import com.pelnenex.percentiles.activities.SplashActivity;
-import com.pelnenex.percentiles.library.CommonHLS;
-import com.pelnenex.percentiles.library.JSONParser;
 import com.pelnenex.percentiles.services.GCMIntentService;
 import com.pelnenex.percentiles.services.RegistrationIntentService;
 
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,7 +103,7 @@ public class PushTest {
         assertTrue(reopen.hasExtra("reloadAll"));
         String childId = AppTestSupport.addChild("Mia", "1", "2020-01-15").getString("id");
         kids.cleanBlockCharts();
-        saveMeasurement(childId, "100");
+        AppTestSupport.saveMeasurement(childId, "100");
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(kids, reopen);
         final ListView list = (ListView) kids.findViewById(R.id.listEpisodes);
         AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
@@ -154,15 +150,6 @@ public class PushTest {
         KidsActivity kids = AppTestSupport.follow(KidsActivity.class);
         AppTestSupport.settle();
         return kids;
-    }
-
-    /** Stores a measurement of the child on the back end with the app's own request (tasks/save). */
-    private static void saveMeasurement(String childId, String height) throws Exception {
-        List<NameValuePair> params = CommonHLS.getPlatformParamsNoUser(RuntimeEnvironment.getApplication(), "save");
-        params.add(new BasicNameValuePair("id_user", childId));
-        params.add(new BasicNameValuePair("height", height));
-        params.add(new BasicNameValuePair("date_by", "AGE"));
-        assertEquals(0, new JSONParser().getJSONFromUrl("tasks", params).getJSONObject(0).getInt("error"));
     }
 
     /** Robolectric does not run started services: the next started one of this class, or null. */
