@@ -48,6 +48,7 @@ public class BackendServer {
     private static final Object LOCK = new Object();
     private static HttpServer server;
     private static final String VERSIONS = "backend.stand-in.versions";
+    private static final String DATABASE_DOWN = "backend.stand-in.database-down";
 
     public static void main(String[] args) throws InterruptedException {
         start();
@@ -88,6 +89,11 @@ public class BackendServer {
      */
     public static void setVersions(int minimumWorkingVersion, int latestVersion) {
         System.setProperty(VERSIONS, minimumWorkingVersion + "," + latestVersion);
+    }
+
+    /** Test control: while down, every request is answered with ERROR_DB. A system property too, as above. */
+    public static void setDatabaseDown(boolean down) {
+        System.setProperty(DATABASE_DOWN, String.valueOf(down));
     }
 
     /** The push token stored by login/saveTokenPush for a tutor, or null. A system property too, as above. */
@@ -202,6 +208,7 @@ public class BackendServer {
     }
 
     static Map<String, Object> dispatch(String controller, String action, Map<String, String> p) {
+        if (Boolean.getBoolean(DATABASE_DOWN)) throw new Fail("ERROR_DB");
         if (controller.equals("login") && !action.equals("saveTokenPush")) return login(action, p);
         Tutor t = auth(p);
         switch (controller + "/" + action) {

@@ -73,6 +73,8 @@ public class ChartsTest {
             List<LineDataSet> sets = chart(a).getData().getDataSets();
             assertEquals(bmi ? "[P03, P50, P85, P95, P97, Leo, Alerts]" : "[P03, P50, P97, Leo, Alerts]", labels(sets));
             assertEquals(61, sets.get(0).getYVals().size());
+            // One x label for each month 0..60, so the last percentile point lies on the axis.
+            assertEquals(61, chart(a).getData().getXVals().size());
             assertEquals(titles[i], child[i], points(sets.get(sets.size() - 2)));
             assertEquals(titles[i], alerts[i], points(sets.get(sets.size() - 1)));
             if (i == 1) {
@@ -93,17 +95,17 @@ public class ChartsTest {
         assertEquals(requests + 1, requests());
         assertEquals("Age (weeks)", text(height, R.id.textDateBy));
         assertEquals("BY_WEEK", AppTestSupport.pref("type_date_charts"));
-        assertEquals(13, chart(height).getData().getXVals().size());
+        assertEquals(14, chart(height).getData().getXVals().size());
         assertEquals("[8=54.0]", points(chart(height).getData().getDataSets().get(3)));
 
         Activity weight = openChart(kids, R.id.layoutPercentilWeight, PercentilesGraphActivity.class);
         assertEquals("Age (weeks)", text(weight, R.id.textDateBy));
-        assertEquals(13, chart(weight).getData().getXVals().size());
+        assertEquals(14, chart(weight).getData().getXVals().size());
         menu(weight).performIdentifierAction(R.id.action_by_month, 0);
         loaded();
         assertEquals("Age (months)", text(weight, R.id.textDateBy));
         assertEquals("BY_MONTH", AppTestSupport.pref("type_date_charts"));
-        assertEquals(60, chart(weight).getData().getXVals().size());
+        assertEquals(61, chart(weight).getData().getXVals().size());
         assertEquals("[1=4.5, 6=9.5]", points(chart(weight).getData().getDataSets().get(3)));
 
         requests = requests();

@@ -2,6 +2,7 @@ package com.pelnenex.percentiles;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,11 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -27,6 +31,7 @@ import com.pelnenex.percentiles.library.CommonHLS;
 import com.pelnenex.percentiles.library.JSONParser;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -106,6 +111,10 @@ public class MeasurementsTest {
         assertEquals("Ana Test", text(f, R.id.editEventChildren));
         assertEquals("1", text(f, R.id.editEventYear));
         assertEquals("2", text(f, R.id.editEventMonth));
+        // A date picked and then left for the age mode is not sent: by age the date is today.
+        f.findViewById(R.id.editRadioDate).performClick();
+        pickDate(f, LocalDate.now().minusDays(30));
+        f.findViewById(R.id.editRadioAge).performClick();
 
         pick(f, R.id.editEventYear, 1);
         pick(f, R.id.editEventMonth, 1);
@@ -136,6 +145,16 @@ public class MeasurementsTest {
         JSONObject sent = new JSONArray(AppTestSupport.pref("cacheListEpisodes")).getJSONObject(0);
         assertEquals("After the vaccine", sent.getString("comments"));
         assertEquals("AGE", sent.getString("date_by"));
+        assertEquals(LocalDate.now().toString(), sent.getString("date_init"));
+
+        // The next form starts with the units last used, and computes the BMI in them.
+        tab.findViewById(R.id.addEpisode).performClick();
+        f = AppTestSupport.follow(PhysicalAreaTaskActivity.class);
+        assertEquals("in", text(f, R.id.editEventHeightType));
+        assertEquals("lb", text(f, R.id.editEventWeightType));
+        type(f, R.id.editEventHeight, "30");
+        type(f, R.id.editEventWeight, "22");
+        assertEquals("17.19", text(f, R.id.editEventBMI));
     }
 
     @Test
@@ -325,9 +344,15 @@ public class MeasurementsTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** Long-presses the first row and taps an option of its dialog. */
+    /** Long-presses the first row with the finger, which opens no screen by itself, and taps an option of its dialog. */
     private static void option(View tab, int optionId) {
-        row(tab, 0).findViewById(R.id.layoutEpisode).performLongClick();
+        View row = row(tab, 0).findViewById(R.id.layoutEpisode);
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         Dialog options = ShadowDialog.getLatestDialog();
         options.findViewById(optionId).performClick();
     }

@@ -63,6 +63,7 @@ public class StartRoutesTest {
     @After
     public void tearDown() {
         BackendServer.setVersions(0, 13);
+        BackendServer.setDatabaseDown(false);
     }
 
     /** An account made with the app's own login request; its id and keys are stored as a former start left them. */
@@ -148,6 +149,16 @@ public class StartRoutesTest {
     }
 
     @Test
+    public void guestRegistrationErrorOpensKidsInsteadOfRegisteringAgain() {
+        BackendServer.setDatabaseDown(true);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        follow(KidsActivity.class);
+
+        assertEquals(app.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+        assertEquals("", pref("id"));
+    }
+
+    @Test
     public void updateInfoAlertShowsTheUpdateDialog() throws Exception {
         BackendServer.setVersions(0, 14);
         storedEmailAccount("secret1");
@@ -199,7 +210,9 @@ public class StartRoutesTest {
         pager.setCurrentItem(6);
         assertTrue(welcome.isFinishing());
 
-        WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        // Recreated, as after a rotation, it shows the same slides.
+        WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().recreate().get();
+        assertTrue(AppTestSupport.visibleTexts(again.findViewById(R.id.pagerInfo)).contains(app.getString(R.string.slider_title_1)));
         again.findViewById(R.id.textSliderSkip).performClick();
         assertTrue(again.isFinishing());
     }
@@ -219,6 +232,8 @@ public class StartRoutesTest {
         assertTrue(hasBackground(slides.findViewById(R.id.imageSlider5), R.drawable.button_red_nopressed));
         pager.setCurrentItem(5);
         assertTrue(slides.isFinishing());
+        NewVersionActivity recreated = Robolectric.buildActivity(NewVersionActivity.class).setup().recreate().get();
+        assertTrue(AppTestSupport.visibleTexts(recreated.findViewById(R.id.pagerInfo)).contains(app.getString(R.string.slider_version_title_1)));
 
         Robolectric.buildActivity(KidsActivity.class).setup();
         for (Intent next; (next = nextStarted()) != null; )

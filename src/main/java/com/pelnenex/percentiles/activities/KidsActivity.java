@@ -239,6 +239,8 @@ public class KidsActivity extends ActionBarActivity implements ActionBar.TabList
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// The sign-in connection holds this activity through its callbacks, so it ends here.
+		mGoogleApiClient.disconnect();
 	}
 	
 	@Override

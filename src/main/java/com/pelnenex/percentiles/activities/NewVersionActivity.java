@@ -60,6 +60,8 @@ public class NewVersionActivity extends FragmentActivity {
 
             @Override
             public void onPageSelected(int i) {
+                // The skip label is reset with the dots, so only the last slide says "start".
+                textSliderSkip.setText(R.string.skip);
                 imageSlider1.setBackgroundResource(R.drawable.button_white_nopressed);
                 imageSlider2.setBackgroundResource(R.drawable.button_white_nopressed);
                 imageSlider3.setBackgroundResource(R.drawable.button_white_nopressed);

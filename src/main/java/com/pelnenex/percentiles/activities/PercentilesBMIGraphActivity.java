@@ -103,8 +103,8 @@ public class PercentilesBMIGraphActivity extends PercentilesGraphActivity {
                     // the width of the x axis for every series.
                     iMaxMonth = currentJSONObject.getInt(sDateBy);
                 }
-                // Send value to the xVals
-                for (int j = 0; j < iMaxMonth; j++){
+                // Send value to the xVals, one label for each index up to and including iMaxMonth
+                for (int j = 0; j <= iMaxMonth; j++){
                     xVals.add(Integer.toString(j));
                 }
                 // DATA P50

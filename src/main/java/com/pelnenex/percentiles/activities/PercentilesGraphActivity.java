@@ -469,8 +469,8 @@ public class PercentilesGraphActivity extends ActionBarActivity implements
 
 				String dataMonth;
 				// The P03 series sets the x-axis length: iMaxMonth keeps the sDateBy index of its
-				// last row, so the labels run 0..iMaxMonth-1 and P50/P97 are assumed to share that
-				// range. With rows ending at index 24, the labels are "0" through "23".
+				// last row, so the labels run 0..iMaxMonth and P50/P97 are assumed to share that
+				// range. With rows ending at index 24, the labels are "0" through "24".
 				for (i = 0; i < jsonP3Data.length(); i++) {
 					JSONObject currentJSONObject = jsonP3Data.getJSONObject(i);
 					// Unit conversion runs before parsing, so every series follows
@@ -489,7 +489,7 @@ public class PercentilesGraphActivity extends ActionBarActivity implements
 				}
 
 				// Add the months
-				for (i = 0; i < iMaxMonth; i++)
+				for (i = 0; i <= iMaxMonth; i++)
 					xVals.add(Integer.toString(i));
 
 				// Add the rest of percentil p50

@@ -180,9 +180,12 @@ public class PhysicalAreaTaskActivity extends TaskActivity {
 
         // The stored unit choices are indexes into the string arrays, with 0 as the default. Head
         // circumference uses the same unit list as height.
-        editEventHeightType.setText(stringArrayHeight[CommonHLS.getIntByKey(this, "height_type", 0)]);
-        editEventWeightType.setText(stringArrayWeight[CommonHLS.getIntByKey(this, "weight_type", 0)]);
-        editEventCircumferenceType.setText(stringArrayHeight[CommonHLS.getIntByKey(this, "head_circumference_type", 0)]);
+        idHeight = CommonHLS.getIntByKey(this, "height_type", 0);
+        idWeight = CommonHLS.getIntByKey(this, "weight_type", 0);
+        idCircumference = CommonHLS.getIntByKey(this, "head_circumference_type", 0);
+        editEventHeightType.setText(stringArrayHeight[idHeight]);
+        editEventWeightType.setText(stringArrayWeight[idWeight]);
+        editEventCircumferenceType.setText(stringArrayHeight[idCircumference]);
 
 
         // Eventos de caja de texto para calcular el IMC
@@ -553,6 +556,7 @@ public class PhysicalAreaTaskActivity extends TaskActivity {
             layoutByWeeks.setVisibility(View.GONE);
 
             editEventDate.setText(CommonHLS.dateNowi18n());
+            sDateIso = CommonHLS.dateNowISO();
 
             setMonthChildren(CommonHLS.dateNowISO());
             // In age mode, weeks are sent as 0.
@@ -562,6 +566,7 @@ public class PhysicalAreaTaskActivity extends TaskActivity {
             layoutByDate.setVisibility(View.GONE);
             layoutByWeeks.setVisibility(View.VISIBLE);
             editEventDate.setText(CommonHLS.dateNowi18n());
+            sDateIso = CommonHLS.dateNowISO();
             setWeekChildren(CommonHLS.dateNowISO());
         } else {
             layoutByAge.setVisibility(View.GONE);

@@ -130,8 +130,7 @@ public class SplashActivity extends Activity {
         @Override
         protected void onPostExecute(Void v) {
             try {
-                // An empty result array falls through with no navigation, leaving the splash
-                // screen showing.
+                // An empty result array is a failed request: KidsActivity opens as in the catch.
                 if(result.length() > 0) {
                     JSONObject currentJsonObject = result.getJSONObject(0);
                     if(currentJsonObject.getString("error").equals("0")) {
@@ -188,10 +187,20 @@ public class SplashActivity extends Activity {
                             Toast.makeText(SplashActivity.this, getString(R.string.register_error), Toast.LENGTH_SHORT).show();
                         }
 
-                        // Every error reply, after its message, falls back to guest registration.
-                        // If saveGuest also keeps failing, this repeats with no limit.
-                        saveAsGuest();
+                        // An error reply to a login, after its message, falls back to guest
+                        // registration. An error reply to saveGuest itself opens KidsActivity, as
+                        // a failed request does, rather than registering again.
+                        if (params.contains(new BasicNameValuePair("action", "saveGuest"))) {
+                            startActivity(new Intent(SplashActivity.this, KidsActivity.class));
+                            finish();
+                        } else {
+                            saveAsGuest();
+                        }
                     }
+                } else {
+                    CommonHLS.runNotWorkingActivity(SplashActivity.this);
+                    startActivity(new Intent(SplashActivity.this, KidsActivity.class));
+                    finish();
                 }
             } catch (Exception e) {
                 CommonHLS.runNotWorkingActivity(SplashActivity.this, e);

@@ -433,9 +433,9 @@ public class TaskActivity extends ActionBarActivity {
                             // idEvent of 0 means a new record, which is what picks "New Report"
                             // over "Modify Report" in the tracking call.
                             if(idEvent == 0) {
-                                AnalyticsLabs.sendViewTracker(getApplication(), this.getClass().getSimpleName(), "New Report","", "Report");
+                                AnalyticsLabs.sendViewTracker(getApplication(), TaskActivity.this.getClass().getSimpleName(), "New Report","", "Report");
                             } else {
-                                AnalyticsLabs.sendViewTracker(getApplication(), this.getClass().getSimpleName(), "Modify Report","", "Report");
+                                AnalyticsLabs.sendViewTracker(getApplication(), TaskActivity.this.getClass().getSimpleName(), "Modify Report","", "Report");
                             }
 
                             CommonAds.loadInterstitialByDay(getApplication());

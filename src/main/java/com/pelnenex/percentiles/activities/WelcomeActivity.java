@@ -69,8 +69,9 @@ public class WelcomeActivity extends FragmentActivity {
 
             @Override
             public void onPageSelected(int position) {
-                // Every dot is reset first so that only the dot for the selected page ends up
-                // highlighted.
+                // Every dot and the skip label are reset first so that only the dot for the
+                // selected page ends up highlighted, and only the last slide says "start".
+                textSliderSkip.setText(R.string.skip);
                 imageSlider1.setBackgroundResource(R.drawable.button_white_nopressed);
                 imageSlider2.setBackgroundResource(R.drawable.button_white_nopressed);
                 imageSlider3.setBackgroundResource(R.drawable.button_white_nopressed);

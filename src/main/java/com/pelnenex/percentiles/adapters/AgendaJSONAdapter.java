@@ -41,10 +41,11 @@ public class AgendaJSONAdapter extends ArrayAdapter<JSONDBModel> {
         super(context, R.layout.list_row_agenda);
         mContext = context;
         this.jsonList = jsonList;
-        // Only the first ad layout is built here. The second and third are created in
-        // notifyDataSetChanged once the list is long enough.
+        // The first ad layout is built here. The second and third are created in
+        // notifyDataSetChanged once the list is long enough, which it may already be.
         mAdsLayoutFirst = CommonAds.getLayoutForAds(context);
         CommonAds.loadNativeFacebook(mContext, CommonAds.FACEBOOK_NATIVE_1, mAdsLayoutFirst);
+        notifyDataSetChanged();
     }
 
     @Override

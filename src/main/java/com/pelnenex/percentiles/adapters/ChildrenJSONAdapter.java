@@ -66,11 +66,13 @@ public class ChildrenJSONAdapter extends ArrayAdapter<JSONDBModel> {
                 sTextLinked = mContext.getString(R.string.users_linked);
             holder.textLinks.setText(String.format(sTextLinked, currentJson.getJsonElement("links")));
         }
-        // "icon" is the name of a drawable resource, resolved at runtime. The image is set only
-        // when that name is not empty.
+        // "icon" is the name of a drawable resource, resolved at runtime. An empty name shows the
+        // row's default icon, so a recycled row does not keep another child's.
         if (!currentJson.getJsonElement("icon").matches(""))
             holder.imageIconChild.setImageResource(CommonHLS.
                     getStringIdentifier(mContext, "drawable", currentJson.getJsonElement("icon")));
+        else
+            holder.imageIconChild.setImageResource(R.drawable.baby1100);
 
         // Tapping a row opens the child form with the row's data. This requires the context to be
         // a KidsActivity.

@@ -59,9 +59,11 @@ public class EpisodesJSONAdapter extends ArrayAdapter<JSONDBModel> {
         this.mContext = context;
         this.jsonList = jsonList;
 
-        // The first ad is loaded up front because row 0 exists whenever the list is not empty.
+        // The first ad is loaded up front because row 0 exists whenever the list is not empty. A
+        // list that is long enough already gets its second and third ads from notifyDataSetChanged.
         mAdsLayoutFirst = CommonAds.getLayoutForAds(context);
         CommonAds.loadNativeFacebook(mContext, CommonAds.FACEBOOK_NATIVE_1, mAdsLayoutFirst);
+        notifyDataSetChanged();
     }
 
     @Override
@@ -238,8 +240,9 @@ public class EpisodesJSONAdapter extends ArrayAdapter<JSONDBModel> {
             @Override
             public boolean onLongClick(View v) {
                 setDialogOptions(currentJson);
-                // Returning false reports the long press as not consumed.
-                return false;
+                // Returning true consumes the long press, so the normal click does not also open
+                // the details screen.
+                return true;
             }
         });
 

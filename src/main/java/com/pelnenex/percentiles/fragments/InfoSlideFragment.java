@@ -27,15 +27,19 @@ public class InfoSlideFragment extends Fragment {
     View layoutSlider;
 
     /**
-     * The argument is ignored; callers must call setIdSlider before the view is created, or
-     * onCreateView passes null to setSliderInfo and it throws.
+     * The slide id is kept in the arguments, so a fragment that the system recreates, after a
+     * rotation for example, shows the same slide.
      */
     public static InfoSlideFragment newInstance(String idSlider) {
-        return new InfoSlideFragment();
+        InfoSlideFragment fragment = new InfoSlideFragment();
+        fragment.setIdSlider(idSlider);
+        return fragment;
     }
 
     public void setIdSlider(String idSliderTmp){
-        idSlider = idSliderTmp;
+        Bundle args = new Bundle();
+        args.putString("idSlider", idSliderTmp);
+        setArguments(args);
     }
 
     @Override
@@ -50,6 +54,7 @@ public class InfoSlideFragment extends Fragment {
         textSliderStart = (TextView) rootView.findViewById(R.id.textSliderStart);
         layoutSlider = rootView.findViewById(R.id.layoutSlider);
 
+        idSlider = getArguments().getString("idSlider");
         setSliderInfo(idSlider);
 
         return rootView;

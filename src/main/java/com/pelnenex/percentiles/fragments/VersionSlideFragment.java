@@ -27,15 +27,19 @@ public class VersionSlideFragment extends Fragment {
     View layoutSlider;
 
     /**
-     * The argument is ignored; setIdSlider must be called before the view is created, or
-     * setSliderInfo gets null and throws.
+     * The slide id is kept in the arguments, so a fragment that the system recreates, after a
+     * rotation for example, shows the same slide.
      */
     public static VersionSlideFragment newInstance(String idSlider) {
-        return new VersionSlideFragment();
+        VersionSlideFragment fragment = new VersionSlideFragment();
+        fragment.setIdSlider(idSlider);
+        return fragment;
     }
 
     public void setIdSlider(String idSliderTmp){
-        idSlider = idSliderTmp;
+        Bundle args = new Bundle();
+        args.putString("idSlider", idSliderTmp);
+        setArguments(args);
     }
 
     @Override
@@ -51,6 +55,7 @@ public class VersionSlideFragment extends Fragment {
         textSliderStart = (TextView) rootView.findViewById(R.id.textSliderStart);
         layoutSlider = rootView.findViewById(R.id.layoutSlider);
 
+        idSlider = getArguments().getString("idSlider");
         setSliderInfo(idSlider);
 
         return rootView;

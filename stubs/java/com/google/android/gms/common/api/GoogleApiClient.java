@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' com.google.android.gms.common.api.GoogleApiClient (not
 // available here). connect() reports onConnected on the main thread, or onConnectionFailed when
-// the stand-in GoogleApiAvailability says Play services are absent.
+// the stand-in GoogleApiAvailability says Play services are absent; disconnect() ends it.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -91,6 +91,13 @@ public class GoogleApiClient {
                 }
             }
         });
+    }
+
+    /** Ends the connection; a connect still under way reports nothing. */
+    public void disconnect() {
+        mainHandler.removeCallbacksAndMessages(null);
+        connecting = false;
+        connected = false;
     }
 
     public boolean isConnecting() {
