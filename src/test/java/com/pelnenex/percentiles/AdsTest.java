@@ -16,19 +16,25 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.pelnenex.percentiles.activities.KidsActivity;
 import com.pelnenex.percentiles.activities.PercentilesGraphActivity;
 import com.pelnenex.percentiles.activities.PhysicalAreaTaskActivity;
+import com.pelnenex.percentiles.adapters.AgendaJSONAdapter;
+import com.pelnenex.percentiles.adapters.EpisodesJSONAdapter;
+import com.pelnenex.percentiles.library.AnalyticsLabs;
 import com.pelnenex.percentiles.library.CommonAds;
 import com.pelnenex.percentiles.library.CommonHLS;
+import com.pelnenex.percentiles.library.JSONDBModel;
 import com.pelnenex.percentiles.library.JSONParser;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +82,25 @@ public class AdsTest {
         // With more than 4 rows the second placement set fills row 4.
         assertEquals("Stand-in ad " + CommonAds.FACEBOOK_NATIVE_2[0], adTitle(row(list, 4)));
         assertEquals(0, MobileAds.getStandInRequests().size());
+
+        // An adapter given the five rows at once has the row-4 ad too, in either list.
+        View row4 = new EpisodesJSONAdapter(kids, rows("cacheListEpisodes")).getView(4, null, list);
+        AppTestSupport.settle();
+        assertEquals("Stand-in ad " + CommonAds.FACEBOOK_NATIVE_2[0], adTitle(row4));
+        for (int i = 0; i < 5; i++)
+            saveAppointment(childId, "Check-up " + i);
+        kids.reloadAgenda();
+        AppTestSupport.waitFor(() -> rows("cacheListAgenda").size() == 5);
+        row4 = new AgendaJSONAdapter(kids, rows("cacheListAgenda")).getView(4, null, list);
+        AppTestSupport.settle();
+        assertEquals("Stand-in ad " + CommonAds.FACEBOOK_NATIVE_2[0], adTitle(row4));
+    }
+
+    @Test
+    public void rewardedAdIsShownOnceLoaded() {
+        CommonAds.loadAdsRewards(RuntimeEnvironment.getApplication());
+        AppTestSupport.settle();
+        assertEquals(Arrays.asList("YOUR_ADMOB_REWARDED_AD_UNIT_ID"), MobileAds.getStandInShown());
     }
 
     @Test
@@ -163,6 +188,12 @@ public class AdsTest {
         assertEquals("Charts", hits.get(0).get("category"));
         assertEquals("Percentile Height", hits.get(0).get("action"));
         assertEquals("", hits.get(0).get("label"));
+
+        // The screen-name-only form records a screen view.
+        AnalyticsLabs.sendViewTracker(kids, "Kids");
+        hits = GoogleAnalytics.getStandInHits();
+        assertEquals("Kids", hits.get(1).get("screen"));
+        assertEquals("screenview", hits.get(1).get("type"));
     }
 
     /** Opens the Measurements form with the add button, fills the height and saves. */
@@ -205,6 +236,16 @@ public class AdsTest {
         list.setSelection(position);
         AppTestSupport.settle();
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The rows the app cached under the preference key. */
+    private static ArrayList<JSONDBModel> rows(String cacheKey) throws Exception {
+        String cached = AppTestSupport.pref(cacheKey);
+        JSONArray array = new JSONArray(cached.isEmpty() ? "[]" : cached);
+        ArrayList<JSONDBModel> rows = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++)
+            rows.add(new JSONDBModel(array.getJSONObject(i)));
+        return rows;
     }
 
     private static String adTitle(View row) {

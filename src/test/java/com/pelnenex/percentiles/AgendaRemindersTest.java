@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.pelnenex.percentiles.activities.KidsActivity;
 import com.pelnenex.percentiles.db.AlarmsDbHandler;
@@ -50,6 +51,10 @@ public class AgendaRemindersTest {
         AgendaTest.save(ana, "Past", "2020-05-03 10:30", 60, "0", "", "");
         load();
         assertTrue(new AlarmsDbHandler(kids).checkAlarmExists(checkup, tutor()));
+        new AlarmsDbHandler(kids).updateStatusById(checkup, 1);
+        Cursor stored = new AlarmsDbHandler(kids).fetchRowById(checkup, tutor());
+        assertEquals(1, stored.getInt(stored.getColumnIndex(AlarmsDbHandler.KEY_STATUS)));
+        stored.close();
         List<ScheduledAlarm> alarms = alarms().getScheduledAlarms();
         assertEquals(1, alarms.size());
         long at = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2099-05-02 09:30").getTime();

@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -112,9 +113,21 @@ public class PushTest {
         assertEquals(kids.getString(R.string.alert_deny_tutor), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Bob removed your access to a child.", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
-        // Notifications turned off in the settings dialog of the profile silence push messages.
+        // Sound and vibration turned off in the settings dialog of the profile: the next message
+        // neither sounds nor vibrates.
         kids.findViewById(R.id.textEditNotifications).performClick();
         Dialog settings = ShadowDialog.getLatestDialog();
+        ((CheckBox) settings.findViewById(R.id.checkSound)).setChecked(false);
+        ((CheckBox) settings.findViewById(R.id.checkVibration)).setChecked(false);
+        settings.findViewById(R.id.buttonNotifications).performClick();
+        n = push(nm, "join_code", "tutor_name", "Ana");
+        assertEquals(0, n.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
+        assertNull(n.sound);
+        assertNull(n.vibrate);
+
+        // Notifications turned off there silence push messages.
+        kids.findViewById(R.id.textEditNotifications).performClick();
+        settings = ShadowDialog.getLatestDialog();
         ((Switch) settings.findViewById(R.id.checkNotification)).setChecked(false);
         settings.findViewById(R.id.buttonNotifications).performClick();
         nm.cancelAll();

@@ -154,8 +154,11 @@ public class AlarmsDbHandler extends SQLiteOpenHelper {
         if (cAlarm != null && cAlarm.getCount() > 0) {
             // The flag value is never read; only the row count decides the answer.
             flag = cAlarm.getInt(cAlarm.getColumnIndex(KEY_ID_EVENT));
+            cAlarm.close();
             return true;
         }
+        if (cAlarm != null)
+            cAlarm.close();
         return false;
     }
 
@@ -170,9 +173,9 @@ public class AlarmsDbHandler extends SQLiteOpenHelper {
 
     public void updateStatusById(Integer idEvent, Integer iStatus) {
         db = this.getReadableDatabase();
-        // LIMIT 1 on UPDATE needs SQLite built with that option; only one row with this event id
-        // changes.
-        String sql = "UPDATE " + TABLE_DB + " SET " + KEY_STATUS + " = " + iStatus.toString() + " WHERE " + KEY_ID_EVENT + " = " + idEvent.toString() + " LIMIT 1";
+        // No LIMIT: UPDATE ... LIMIT needs SQLite built with that option, which Android's is not.
+        // Every row with this event id changes.
+        String sql = "UPDATE " + TABLE_DB + " SET " + KEY_STATUS + " = " + iStatus.toString() + " WHERE " + KEY_ID_EVENT + " = " + idEvent.toString();
         db.execSQL(sql);
     }
 }

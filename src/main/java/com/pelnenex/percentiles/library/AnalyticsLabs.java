@@ -49,13 +49,13 @@ public class AnalyticsLabs extends Application {
     }
 
     /**
-     * Sends an event with no action, label or category, labelled only by the screen name.
+     * Sends a screen view of the given screen name.
      */
     public static void sendViewTracker(Context ctx, String path){
         AnalyticsLabs gaInstance = new AnalyticsLabs(ctx);
         Tracker t = gaInstance.getTracker(ctx);
         t.setScreenName(path);
-        t.send(new HitBuilders.EventBuilder().build());
+        t.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**

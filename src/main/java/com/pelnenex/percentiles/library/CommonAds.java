@@ -129,7 +129,7 @@ public class CommonAds {
         // The rewarded ad singleton needs MobileAds to be initialised with the app ID before it is
         // fetched.
         MobileAds.initialize(c, "YOUR_ADMOB_APP_ID");
-        RewardedVideoAd mAd = MobileAds.getRewardedVideoAdInstance(c);
+        final RewardedVideoAd mAd = MobileAds.getRewardedVideoAdInstance(c);
 
         Bundle extras = new Bundle();
         // This extra is passed to the AdMob adapter as a network extras bundle on this request.
@@ -141,14 +141,14 @@ public class CommonAds {
         mAd.loadAd("YOUR_ADMOB_REWARDED_AD_UNIT_ID", adRequest);
 
         // loadAd is asynchronous, so right after the call isLoaded is normally false. Only an ad
-        // cached by an earlier load can be shown here.
+        // cached by an earlier load is shown here; a new one is shown by the listener below.
         if (mAd.isLoaded()) {
             mAd.show();
         }
 
         new Object();
-        // The listener below is never attached to mAd, so none of these toasts fire from this
-        // method.
+        // The listener is attached after loadAd. It still hears of the load, which completes
+        // asynchronously, later on the main thread.
         RewardedVideoAdListener listener = new RewardedVideoAdListener() {
             @Override
             public void onRewarded(RewardItem reward) {
@@ -175,6 +175,7 @@ public class CommonAds {
             @Override
             public void onRewardedVideoAdLoaded() {
                 Toast.makeText(c, "onRewardedVideoAdLoaded", Toast.LENGTH_SHORT).show();
+                mAd.show();
             }
 
             @Override
@@ -187,6 +188,7 @@ public class CommonAds {
                 Toast.makeText(c, "onRewardedVideoStarted", Toast.LENGTH_SHORT).show();
             }
         };
+        mAd.setRewardedVideoAdListener(listener);
     }
 
     /**
@@ -199,13 +201,13 @@ public class CommonAds {
         final InterstitialAd mInterstitialAd = new InterstitialAd(ctx);
         mInterstitialAd.setAdUnitId(adsId);
 
-        // Neither locationCurrent nor bundle is attached to the request built below.
+        // locationCurrent is not attached to the request built below; bundle is, as AdMob's extras.
         LocationManager locationCurrent = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("is_designed_for_families", true);
 
-        AdRequest adRequestInt = new AdRequest.Builder().build();
+        AdRequest adRequestInt = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, bundle).build();
         mInterstitialAd.loadAd(adRequestInt);
         // The listener is set after loadAd. It still receives onAdLoaded because loading completes
         // asynchronously, later on the main thread.

@@ -143,11 +143,11 @@ public class CommonHLS {
         
         Properties prop = new Properties();
     	String res;
-    	try {
+    	try (FileInputStream in = new FileInputStream("config.properties")) {
     		
     		// Resolved against the process working directory, not the app's assets. Any failure to
     		// read returns null.
-    		prop.load(new FileInputStream("config.properties"));
+    		prop.load(in);
                res = prop.getProperty(name);
                
     	} catch (IOException e) {
@@ -266,7 +266,8 @@ public class CommonHLS {
          byte messageDigest[] = digest.digest();  
           StringBuffer hexString = new StringBuffer();
           for (int i=0; i<messageDigest.length; i++) {  
-            hexString.append(Integer.toHexString(0xFF & messageDigest[i]));  
+            // Two hex digits a byte, zero-padded, so the result is always 32 characters.
+            hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
           }  
           res = hexString.toString();
         } catch (NoSuchAlgorithmException e) {  
@@ -285,7 +286,7 @@ public class CommonHLS {
     // The lookaheads require a digit, a lowercase letter, an uppercase letter and one of @#$%^&+=,
     // with no whitespace. The overall length must be between minChar and maxChar.
     String pattern = "^(?=.*[0-9])(?=.*[a-z])(?=.*[A-Z])(?=.*[@#$%^&+=])(?=\\S+$).{" + Integer.toString(minChar) + "," + Integer.toString(maxChar) + "}$";
-    Pattern patternRex = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE);
+    Pattern patternRex = Pattern.compile(pattern);
     Matcher matcher = patternRex.matcher(inputStr);
 
     if(matcher.matches()){
@@ -1244,8 +1245,8 @@ public class CommonHLS {
         try{
             dialog.getCurrentFocus();
             InputMethodManager inputMethodManager=(InputMethodManager)mContext.getSystemService(Activity.INPUT_METHOD_SERVICE);
-            // Toggles the keyboard, so it hides the keyboard if shown and shows it if hidden.
-            inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0); 
+            // Hides the keyboard from the dialog's window; an already hidden keyboard stays hidden.
+            inputMethodManager.hideSoftInputFromWindow(dialog.getWindow().getDecorView().getWindowToken(), 0);
         }catch(Exception e){
             Log.e("exception hideKeyboard", Log.getStackTraceString(e));
         }

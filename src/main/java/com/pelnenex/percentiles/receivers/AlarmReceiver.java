@@ -76,8 +76,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 notIntent.setClass(context,KidsActivity.class);
                 notIntent.putExtra("position", 1);
 
-                // This sets flags on the received broadcast intent, not on notIntent.
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+                notIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 Intent repeatReceive = new Intent(context, PendingReceiver.class);
                 repeatReceive.putExtra("repeatAlarm", true);

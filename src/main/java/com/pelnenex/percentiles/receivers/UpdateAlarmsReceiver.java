@@ -16,9 +16,8 @@ public class UpdateAlarmsReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context ctx, Intent i)
     {
-        // This compares references, not contents, so it is true even when the stored value equals
-        // "0".
-        if(CommonHLS.getPreferenceByKey(ctx, "id", "0") != "0"){
+        // No alarms are reloaded while no id is stored, or the stored id is "0".
+        if(!CommonHLS.getPreferenceByKey(ctx, "id", "0").equals("0")){
             dbHelper = AlarmsDbHandler.getInstance(ctx);
             dbHelper.fetchAll();
         }

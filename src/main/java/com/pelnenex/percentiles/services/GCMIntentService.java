@@ -103,7 +103,9 @@ public class GCMIntentService extends IntentService {
                 .setPriority(Notification.PRIORITY_MAX)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(contentText))
                 .setWhen(0)
-                .setDefaults(Notification.DEFAULT_ALL);
+                // Sound and vibration follow the user's settings below, so only the lights are
+                // left to the defaults.
+                .setDefaults(Notification.DEFAULT_LIGHTS);
 
             if(userSound){
                 Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -46,7 +46,7 @@ public class MobileAds {
         }
     }
 
-    /** Test control: ad unit ids of the interstitials shown, in order. */
+    /** Test control: ad unit ids of the interstitials and rewarded videos shown, in order. */
     public static List<String> getStandInShown() {
         synchronized (shown) {
             return new ArrayList<>(shown);
@@ -61,7 +61,7 @@ public class MobileAds {
         rewardedVideoAd = null;
     }
 
-    /** Used by the stand-in ads: logs a shown interstitial. */
+    /** Used by the stand-in ads: logs a shown interstitial or rewarded video. */
     public static void logStandInShown(String adUnitId) {
         shown.add(adUnitId);
     }

@@ -32,8 +32,8 @@ public class GoogleAnalytics {
     }
 
     /**
-     * Test control: every hit sent so far, oldest first. Keys: "screen", and the event's
-     * "category", "action" and "label" where they were set.
+     * Test control: every hit sent so far, oldest first. Keys: "screen", "type" ("event" or
+     * "screenview"), and the event's "category", "action" and "label" where they were set.
      */
     public static List<Map<String, String>> getStandInHits() {
         synchronized (hits) {

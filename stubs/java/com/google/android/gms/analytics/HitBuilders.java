@@ -1,5 +1,6 @@
 // Stand-in for Google Analytics' com.google.android.gms.analytics.HitBuilders (not available
-// here): EventBuilder builds the event as a map with the keys "category", "action" and "label".
+// here): EventBuilder builds the event as a map with the keys "category", "action" and "label",
+// ScreenViewBuilder a screen view; the key "type" tells the two apart.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
@@ -26,7 +27,18 @@ public class HitBuilders {
         }
 
         public Map<String, String> build() {
-            return new HashMap<>(event);
+            Map<String, String> hit = new HashMap<>(event);
+            hit.put("type", "event");
+            return hit;
+        }
+    }
+
+    public static class ScreenViewBuilder {
+
+        public Map<String, String> build() {
+            Map<String, String> hit = new HashMap<>();
+            hit.put("type", "screenview");
+            return hit;
         }
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads' com.google.android.gms.ads.reward.RewardedVideoAd (not available
-// here). loadAd is logged in MobileAds and completes on the main thread; show() only logs.
+// here). loadAd is logged in MobileAds and completes on the main thread, where the listener hears
+// how it went; show() only logs.
 package com.google.android.gms.ads.reward;
 
 import com.google.android.gms.ads.AdRequest;
@@ -9,8 +10,13 @@ public class RewardedVideoAd {
 
     private String adUnitId;
     private boolean loaded;
+    private RewardedVideoAdListener listener;
 
     public RewardedVideoAd() {
+    }
+
+    public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
+        this.listener = listener;
     }
 
     public void loadAd(String adUnitId, AdRequest request) {
@@ -19,6 +25,14 @@ public class RewardedVideoAd {
             @Override
             public void done(boolean ok) {
                 loaded = ok;
+                if (listener == null) {
+                    return;
+                }
+                if (ok) {
+                    listener.onRewardedVideoAdLoaded();
+                } else {
+                    listener.onRewardedVideoAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                }
             }
         });
     }
