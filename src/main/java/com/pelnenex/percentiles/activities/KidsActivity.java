@@ -372,8 +372,7 @@ public class KidsActivity extends ActionBarActivity implements ActionBar.TabList
 	//Stateful methods
     //Reload service list
     public void reloadEvents(){
-		String profileTag = "android:switcher:"+ R.id.pager +":" + 0;
-		final Fragment page = getSupportFragmentManager().findFragmentByTag(profileTag);
+		final Fragment page = getSupportFragmentManager().findFragmentByTag("android:switcher:"+ R.id.pager +":" + 0);
 		if (page != null) {
 			((EpisodesListFragment)page).reloadList();
 		}
@@ -381,8 +380,7 @@ public class KidsActivity extends ActionBarActivity implements ActionBar.TabList
     
     //Reload agenda events
     public void reloadAgenda(){
-		String profileTag = "android:switcher:"+ R.id.pager +":" + 1;
-		final Fragment page = getSupportFragmentManager().findFragmentByTag(profileTag);
+		final Fragment page = getSupportFragmentManager().findFragmentByTag("android:switcher:"+ R.id.pager +":" + 1);
 		if (page != null) {
 			((AgendaListFragment)page).reloadList();
 		}
@@ -465,7 +463,7 @@ public class KidsActivity extends ActionBarActivity implements ActionBar.TabList
 	public void onTabSelected(final ActionBar.Tab tab, final FragmentTransaction fragmentTransaction) {
 		mViewPager.setCurrentItem(tab.getPosition());
         //Insert title on the toolbar.
-		tabPosition = Integer.valueOf(tab.getPosition());
+		tabPosition = tab.getPosition();
         // titles has four entries in tab order, so a fifth tab needs both a title here and a case
         // in the switch below.
         setTitle(titles[tabPosition]);
@@ -519,7 +517,7 @@ public class KidsActivity extends ActionBarActivity implements ActionBar.TabList
     @SuppressWarnings("unused")
 	public void showCreateChildren(final JSONObject jsonChildren){
     	dialogCreateChildren = CommonHLS.commonDialog(this, R.layout.dialog_create_user);
-    	Boolean isUpdate = Boolean.valueOf(false);
+    	Boolean isUpdate = false;
 		imageIconChild = (ImageView)dialogCreateChildren.findViewById(R.id.imageIconChild);
 		// The boy icon is the default until a child's stored icon or a pick from the icon dialog
 		// replaces it. Switching the sex radio later doesn't change the icon.
@@ -543,8 +541,8 @@ public class KidsActivity extends ActionBarActivity implements ActionBar.TabList
 		final String[] stringArrayHeight = getResources().getStringArray(R.array.height_measures);
 		// Both measure fields start from the saved "height_type" index into height_measures, so
 		// that index must be within the array.
-		editFatherHeightType.setText(stringArrayHeight[CommonHLS.getIntByKey(this, "height_type", 0).intValue()]);
-		editMotherHeightType.setText(stringArrayHeight[CommonHLS.getIntByKey(this, "height_type", 0).intValue()]);
+		editFatherHeightType.setText(stringArrayHeight[CommonHLS.getIntByKey(this, "height_type", 0)]);
+		editMotherHeightType.setText(stringArrayHeight[CommonHLS.getIntByKey(this, "height_type", 0)]);
 		//Keep the selected measure ids in line with the shown measures
 		idFatherHeight = CommonHLS.getIntByKey(this, "height_type", 0);
 		idMotherHeight = CommonHLS.getIntByKey(this, "height_type", 0);
@@ -601,7 +599,7 @@ public class KidsActivity extends ActionBarActivity implements ActionBar.TabList
     	// it fills in the form for an update.
     	if (jsonChildren != null) {
     		try {
-    			isUpdate = Boolean.valueOf(true);
+    			isUpdate = true;
 				// sDateChildIso is only set here or by the date picker. The save check calls
 				// matches on it, so a new child needs a date picked first.
 				sDateChildIso = jsonChildren.getString("date_birth_params");
@@ -829,11 +827,11 @@ public class KidsActivity extends ActionBarActivity implements ActionBar.TabList
 				public void onClick(final DialogInterface dialog, final int position) {
                 	// iSex 0 sets the father's measure and anything else sets the mother's. The
                 	// index matches the height_measures order.
-                	if (iSex.intValue() == 0){
-                		idFatherHeight = Integer.valueOf(position);
+                	if (iSex == 0){
+                		idFatherHeight = position;
                 		editFatherHeightType.setText(stringArrayOptions[position]);
                 	} else {
-                		idMotherHeight = Integer.valueOf(position);
+                		idMotherHeight = position;
                 		editMotherHeightType.setText(stringArrayOptions[position]);
                 	}
                 }
@@ -918,7 +916,7 @@ public class KidsActivity extends ActionBarActivity implements ActionBar.TabList
         boolean handled = false;
         // Back on any tab other than 0 goes to tab 0. Only on tab 0 does Back do the default,
         // usually finishing the activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK && tabPosition.intValue() != 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && tabPosition != 0) {
             mViewPager.setCurrentItem(0);
             handled = true;
         } else {
@@ -935,11 +933,9 @@ public class KidsActivity extends ActionBarActivity implements ActionBar.TabList
             if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {
-            	String[] permissionarray = new String[1];
-            	permissionarray[0] = permission;
                 // The request code is always 1. onRequestPermissionsResult only passes it to
                 // super.
-                ActivityCompat.requestPermissions(this, permissionarray, 1);
+                ActivityCompat.requestPermissions(this, new String[] { permission }, 1);
                 return false;
             }
         } else { //permission is automatically granted on sdk<23 upon installation

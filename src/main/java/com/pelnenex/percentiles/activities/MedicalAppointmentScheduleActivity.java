@@ -69,7 +69,6 @@ public class MedicalAppointmentScheduleActivity extends TaskActivity {
         editEventNotification = (EditText)findViewById(R.id.editEventNotification);
         radioAppointment = (RadioButton)findViewById(R.id.radioAppointment);
         radioVaccine = (RadioButton)findViewById(R.id.radioVaccine);
-        editEventDate = (EditText)findViewById(R.id.editEventDate);
         editEventDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -432,14 +432,13 @@ public class PhysicalAreaTaskActivity extends TaskActivity {
 
             // Pisar la velocidad de crecimiento
             String sVelocity = "-";
-            String[] arrayHeigth = getResources().getStringArray(R.array.height_measures);
 
             // A growth velocity that is missing or "0" is shown as "-". Otherwise it is converted
             // to the task's height unit and shown per year.
             if (jsonTaskDetails.has("growth_velocity") && !jsonTaskDetails.getString("growth_velocity").matches("0")) {
                 sVelocity = CommonHLS.changeHeightMeasure(jsonTaskDetails.getString("growth_velocity"), jsonTaskDetails.getInt
                         ("height_type"));
-                sVelocity = sVelocity + " " + arrayHeigth[jsonTaskDetails.getInt("height_type")] + "/" + getString(R.string.year);
+                sVelocity = sVelocity + " " + stringArrayHeight[jsonTaskDetails.getInt("height_type")] + "/" + getString(R.string.year);
             }
 
             editGrowthVelocity.setText(sVelocity);
@@ -851,13 +850,11 @@ public class PhysicalAreaTaskActivity extends TaskActivity {
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style
                 .AlertDialogCustom));
 
-        final String[] stringArray = stringArrayOptions;
-
-        if (stringArray.length > 0) {
-            builderSingle.setItems(stringArray, new DialogInterface.OnClickListener() {
+        if (stringArrayOptions.length > 0) {
+            builderSingle.setItems(stringArrayOptions, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    inputTarget.setText(stringArray[which]);
+                    inputTarget.setText(stringArrayOptions[which]);
 
                     if (sType == "AGE") {
                         // Both fields are read again because the user may have changed only one of

@@ -127,13 +127,13 @@ public class EpisodesJSONAdapter extends ArrayAdapter<JSONDBModel> {
                         sAge += " " + mContext.getString(R.string.and) + " " + sRestMonths.toString() + " " + mContext.getString(R.string.months);
                 }
             } else {
-                if (currentJson.getJsonElement("check_month").toString().matches("1"))
+                if (currentJson.getJsonElement("check_month").matches("1"))
                     sAge = currentJson.getJsonElement("check_month") + " " + mContext.getString(R.string.month);
                 else
                     sAge = currentJson.getJsonElement("check_month") + " " + mContext.getString(R.string.months);
             }
         } else {
-            if (currentJson.getJsonElement("check_week").toString().matches("1"))
+            if (currentJson.getJsonElement("check_week").matches("1"))
                 sAge = currentJson.getJsonElement("check_week") + " " + mContext.getString(R.string.week);
             else
                 sAge = currentJson.getJsonElement("check_week") + " " + mContext.getString(R.string.weeks_m);

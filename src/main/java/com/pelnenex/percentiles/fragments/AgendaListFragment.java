@@ -113,7 +113,7 @@ public class AgendaListFragment extends Fragment {
         dbHelper = new AlarmsDbHandler(getActivity());
 
         layoutCreateChildren = (LinearLayout) V.findViewById(R.id.layoutCreateChildren);
-        layoutBlockAgenda = (View) V.findViewById(R.id.layoutBlockAgenda);
+        layoutBlockAgenda = V.findViewById(R.id.layoutBlockAgenda);
         swipelistAgenda = (SwipeRefreshLayout) V.findViewById(R.id.swipelistAgenda);
         swipelistAgenda.setColorSchemeResources(R.color.orange, R.color.green, R.color.blue);
         swipelistAgenda.setOnRefreshListener (new SwipeRefreshLayout.OnRefreshListener () {
@@ -468,10 +468,9 @@ public class AgendaListFragment extends Fragment {
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
 
         final String[] stringArrayOptions = getResources().getStringArray(R.array.simple_children_filter);
-        final String[] stringArray = stringArrayOptions;
-        if (stringArray.length > 0){
+        if (stringArrayOptions.length > 0){
 
-            builderSingle.setItems(stringArray, new DialogInterface.OnClickListener() {
+            builderSingle.setItems(stringArrayOptions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int position) {
                         // The chosen position is kept as idSearchEventChildren. reloadList sends
@@ -482,7 +481,7 @@ public class AgendaListFragment extends Fragment {
                         if (position == 1) {
                             dialogCustomChildren(inputTarget);
                         } else {
-                            inputTarget.setText(stringArray[position]);
+                            inputTarget.setText(stringArrayOptions[position]);
                         }
                     }
             });
@@ -581,14 +580,13 @@ public class AgendaListFragment extends Fragment {
         AlertDialog.Builder builderSingle = new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.AlertDialogCustom));
 
         final String[] stringArrayOptions = getResources().getStringArray(R.array.type_agenda_filter);
-        final String[] stringArray = stringArrayOptions;
-        if (stringArray.length > 0){
+        if (stringArrayOptions.length > 0){
 
-            builderSingle.setItems(stringArray, new DialogInterface.OnClickListener() {
+            builderSingle.setItems(stringArrayOptions, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int position) {
                     idSearchEventType = position;
-                    inputTarget.setText(stringArray[position]);
+                    inputTarget.setText(stringArrayOptions[position]);
                 }
             });
             builderSingle.create().show();

@@ -57,7 +57,6 @@ import com.pelnenex.percentiles.library.CommonHLS;
 import com.pelnenex.percentiles.library.HLSAsyncTask;
 import com.pelnenex.percentiles.library.JSONDBModel;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -383,8 +382,7 @@ public class ProfileFragment extends Fragment{
 
 		textTitleInfo.setText(title);
 
-		InputStream sTextInfo = getResources().openRawResource(idRaw);
-		textRawInfo.setText(CommonHLS.readTextFile(sTextInfo));
+		textRawInfo.setText(CommonHLS.readTextFile(getResources().openRawResource(idRaw)));
 
 		dialogInfo.show();
 	}

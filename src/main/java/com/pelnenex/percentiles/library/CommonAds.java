@@ -146,7 +146,6 @@ public class CommonAds {
             mAd.show();
         }
 
-        new Object();
         // The listener is attached after loadAd. It still hears of the load, which completes
         // asynchronously, later on the main thread.
         RewardedVideoAdListener listener = new RewardedVideoAdListener() {

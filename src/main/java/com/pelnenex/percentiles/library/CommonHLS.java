@@ -748,8 +748,7 @@ public class CommonHLS {
     public static String dateFormated(Date d){
 
         DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-        Date today = d;
-        return df.format(today);
+        return df.format(d);
 
     }
   
@@ -781,9 +780,7 @@ public class CommonHLS {
         // Calendar.add rolls months and years over: Jan 28 plus 7 days is Feb 4.
         c.add(Calendar.DATE, days);
         
-        Date today = c.getTime();
-
-	    return df.format(today);
+	    return df.format(c.getTime());
 
 	}
 
@@ -938,7 +935,7 @@ public class CommonHLS {
 
             // True only when the first date is strictly before the second; equal dates or an
             // unparsable date give false.
-            b = initDate.compareTo(endDate) < 0 ? true : false;
+            b = initDate.compareTo(endDate) < 0;
 
         } catch (ParseException e) {
             b = false;
@@ -964,7 +961,7 @@ public class CommonHLS {
             Date initDate = initSdf.parse(initDateString);
             Date endDate = newSdf.parse(endDateString);
 
-            b = initDate.compareTo(endDate) < 0 ? true : false;
+            b = initDate.compareTo(endDate) < 0;
 
         } catch (ParseException e) {
             b = false;
