@@ -929,7 +929,7 @@ public class KidsActivity extends ActionBarActivity implements ActionBar.TabList
     public boolean isStoragePermissionGranted(final String permission) {
         // On API 23 and above, permissions are granted at run time. Below 23, install-time grants
         // count as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             } else {

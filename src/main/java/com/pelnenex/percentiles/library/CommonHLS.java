@@ -1292,7 +1292,7 @@ public class CommonHLS {
 
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public static void setStatusBarColor(Window w, Integer iColor) {
     // setStatusBarColor exists only from API 21, so older devices skip this silently.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

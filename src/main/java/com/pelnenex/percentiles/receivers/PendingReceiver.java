@@ -75,7 +75,7 @@ public class PendingReceiver extends BroadcastReceiver {
         updateTime.setTimeInMillis(System.currentTimeMillis());
 
         // Snooze: fire the alarm again in 30 minutes
-        am.set(AlarmManager.RTC_WAKEUP, (updateTime.getTimeInMillis()+30*60*1000), pendingIntent);
+        am.set(AlarmManager.RTC_WAKEUP, (updateTime.getTimeInMillis()+AlarmManager.INTERVAL_HALF_HOUR), pendingIntent);
     }
 
 }
