@@ -1185,8 +1185,8 @@ public class KidsActivity extends ActionBarActivity implements ActionBar.TabList
         }
         
         public int getPageIcon(final int position) {
-            // Icons start with only the first tab in colour, which matches tabPosition 0 before
-            // any tab is selected.
+            // Icons start with only the first tab in colour, which matches tab 0, the one addTab
+            // selects first.
             int resId = 0;
             switch(position) {
             case 0:

@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /*
- * Actividad pra agendar una cita m√©dica o una vacuna.
+ * Actividad pra agendar una cita médica o una vacuna.
  */
 public class MedicalAppointmentScheduleActivity extends TaskActivity {
     EditText    editEventTitle,editEventLocation, editEventDescription,

@@ -875,7 +875,7 @@ public class PhysicalAreaTaskActivity extends TaskActivity {
     }
 
     /*
-     * Callback from DatePickerFragment, the selected date
+     * Called by TaskActivity.showDatePicker once a date is picked
      */
     @Override
     protected void callbackDataPicker() {

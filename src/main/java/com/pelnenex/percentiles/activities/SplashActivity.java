@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Startup router: sends a stored account to its matching login call, a device with no stored "id"
- * to guest registration, and always ends on KidsActivity unless a login keeps failing.
+ * to guest registration, and always ends on KidsActivity.
  */
 public class SplashActivity extends Activity {
     protected CallbackManager callbackManager;

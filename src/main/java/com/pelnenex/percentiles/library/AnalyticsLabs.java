@@ -59,7 +59,7 @@ public class AnalyticsLabs extends Application {
     }
 
     /**
-     * The first argument sets the screen name and is not part of the event fields.
+     * path sets the screen name and is not part of the event fields.
      */
     public static void sendViewTracker(Context ctx, String path, String action, String label, String category){
         AnalyticsLabs gaInstance = new AnalyticsLabs(ctx);

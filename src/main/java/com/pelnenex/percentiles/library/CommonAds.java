@@ -95,7 +95,7 @@ public class CommonAds {
         }
     }
     /**
-     * The first call only schedules: it stores a date two units ahead (getDatAddNow(2)) and shows
+     * The first call only schedules: it stores a date two days ahead (getDatAddNow(2)) and shows
      * nothing. Later calls load an ad once compareDateHour reports that the stored date has been
      * reached.
      */
@@ -356,7 +356,7 @@ public class CommonAds {
     public static void loadInterstitialByDay(final Context c) {
 
         String dateLastAds = CommonHLS.getPreferenceByKey(c, "date_get_ads", "");
-        // Same scheduling as loadAdsByDay: the first call only stores a date two units ahead.
+        // Same scheduling as loadAdsByDay: the first call only stores a date two days ahead.
         if (dateLastAds.matches("")) {
             CommonHLS.setPreferenceByKey(c, "date_get_ads", CommonHLS.getDatAddNow(2));
         } else {
