@@ -289,7 +289,7 @@ public class KidsActivity extends ActionBarActivity implements ActionBar.TabList
 	public void onClick(final View v) {
 		// When the permission isn't granted, this only asks for it. onRequestPermissionsResult
 		// doesn't retry, so the user has to tap the button again.
-		if (isStoragePermissionGranted(android.Manifest.permission.GET_ACCOUNTS)) {
+		if (isPermissionGranted(android.Manifest.permission.GET_ACCOUNTS)) {
 			signInWithGplus();
 		}
 	}
@@ -926,7 +926,7 @@ public class KidsActivity extends ActionBarActivity implements ActionBar.TabList
     }
     
     //Returns true if the app was granted the requested permission, otherwise requests it
-    public boolean isStoragePermissionGranted(final String permission) {
+    public boolean isPermissionGranted(final String permission) {
         // On API 23 and above, permissions are granted at run time. Below 23, install-time grants
         // count as granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -274,10 +274,10 @@ public class MedicalAppointmentScheduleActivity extends TaskActivity {
             // Joins the ISO date with the hour text, e.g. "2024-03-05" + " " + "14:30". sDateIso
             // must already be set by the date picker or details load.
             params.add(new BasicNameValuePair("date_init", sDateIso + " " + editEventHour.getText().toString()));
-            final String[] stringArrayNotification = getResources().getStringArray(R.array.event_notification_minutes);
+            final String[] stringArrayNotificationMinutes = getResources().getStringArray(R.array.event_notification_minutes);
             // Sends the minutes value at the same index as the chosen label, plus the index
             // itself.
-            params.add(new BasicNameValuePair("notification_minutes", stringArrayNotification[idEventNotification]));
+            params.add(new BasicNameValuePair("notification_minutes", stringArrayNotificationMinutes[idEventNotification]));
             params.add(new BasicNameValuePair("id_notification", idEventNotification.toString()));
             params.add(new BasicNameValuePair("doctor_name", editEventDoctorName.getText().toString()));
             params.add(new BasicNameValuePair("location", editEventLocation.getText().toString()));

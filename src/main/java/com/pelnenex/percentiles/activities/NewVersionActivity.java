@@ -53,13 +53,13 @@ public class NewVersionActivity extends FragmentActivity {
         mViewPager.setAdapter(mSectionsPagerAdapter);
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {}
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
             @Override
-            public void onPageScrollStateChanged(int i) {}
+            public void onPageScrollStateChanged(int state) {}
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // The skip label is reset with the dots, so only the last slide says "start".
                 textSliderSkip.setText(R.string.skip);
                 imageSlider1.setBackgroundResource(R.drawable.button_white_nopressed);
@@ -70,7 +70,7 @@ public class NewVersionActivity extends FragmentActivity {
 
                 // The five dots mark pages 0–4; page 4 turns red and the skip text becomes
                 // "start".
-                switch (i){
+                switch (position){
                     case 0:
                         imageSlider1.setBackgroundResource(R.drawable.button_black_nopressed);
                         break;
@@ -107,10 +107,10 @@ public class NewVersionActivity extends FragmentActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             VersionSlideFragment versionSlideFragment = new VersionSlideFragment();
             // Slide ids are 1-based: page 0 gets "1", page 5 gets "6".
-            versionSlideFragment.setIdSlider(Integer.toString(i + 1));
+            versionSlideFragment.setIdSlider(Integer.toString(position + 1));
             // Keeps the skip text above the newly created slide.
             textSliderSkip.bringToFront();
 

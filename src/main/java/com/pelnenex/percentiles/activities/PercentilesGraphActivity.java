@@ -637,14 +637,14 @@ public class PercentilesGraphActivity extends ActionBarActivity implements
 	 * point.
 	 */
 	protected String changeMeasures(String sData) {
-		String sData1 = sData.replace(",", ".");
+		String sConverted = sData.replace(",", ".");
 
 		if (sMeasure.matches("height")) {
-			sData1 = CommonHLS.changeHeightMeasure(sData1, iHeightType);
+			sConverted = CommonHLS.changeHeightMeasure(sConverted, iHeightType);
 		} else if (sMeasure.matches("weight")) {
-			sData1 = CommonHLS.changeWeightMeasure(sData1, iWeightType);
+			sConverted = CommonHLS.changeWeightMeasure(sConverted, iWeightType);
 		}
 
-		return sData1;
+		return sConverted;
 	}
 }

@@ -272,8 +272,8 @@ public class AgendaJSONAdapter extends ArrayAdapter<JSONDBModel> {
                 // Success means the first result object has "error" equal to 0. The reload casts
                 // the context, so it must be a KidsActivity.
                 if (result.length() > 0) {
-                    JSONObject json_login = result.getJSONObject(0);
-                    if (json_login.getInt("error") == 0) {
+                    JSONObject currentJsonObject = result.getJSONObject(0);
+                    if (currentJsonObject.getInt("error") == 0) {
                         ((KidsActivity) mContext).reloadAgenda();
                     } else {
                         CommonHLS.runNotWorkingActivity(mContext);

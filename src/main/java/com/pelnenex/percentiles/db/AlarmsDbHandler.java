@@ -28,11 +28,11 @@ public class AlarmsDbHandler extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Columns are _id, date, title, id_event, status, id_user; status has no default, so rows
         // from add keep a null status until an update sets one.
-        String CREATE_LOGIN_TABLE = "CREATE TABLE if not exists " + TABLE_DB + "(" + KEY_ID + " INTEGER PRIMARY KEY," +
+        String CREATE_ALARMS_TABLE = "CREATE TABLE if not exists " + TABLE_DB + "(" + KEY_ID + " INTEGER PRIMARY KEY," +
                 KEY_DATE + " TEXT," + KEY_TITLE + " TEXT," + KEY_ID_EVENT + " INTEGER," + KEY_STATUS + " INTEGER," + KEY_ID_USER + " INTEGER)";
         //create index notification
         String INDEX_NOTIFICATION = "CREATE INDEX " + KEY_ID_EVENT + " ON " + TABLE_DB + "(" + KEY_ID_EVENT + ")";
-        db.execSQL(CREATE_LOGIN_TABLE);
+        db.execSQL(CREATE_ALARMS_TABLE);
         db.execSQL(INDEX_NOTIFICATION);
     }
     public static synchronized AlarmsDbHandler getInstance(Context context) {

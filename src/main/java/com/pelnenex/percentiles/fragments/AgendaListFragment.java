@@ -59,7 +59,7 @@ public class AgendaListFragment extends Fragment {
     LinearLayout layoutCreateChildren;
     Menu menu;
     Dialog dialogSearch, dialogSort;
-    Boolean hasChildren = false, isFiltered = false;
+    Boolean hasAgendaEvents = false, isFiltered = false;
     String sSortBy="", sSearchDateInit="", sSearchDateFin="", sSearchByText="";
     Integer idSearchEventType=0, idSearchEventChildren=0;
     JSONObject jsonFilterChildrenChecks = new JSONObject(), jsonChildrenByAgenda = new JSONObject();
@@ -80,9 +80,9 @@ public class AgendaListFragment extends Fragment {
         this.menu = menu;
         inflater.inflate(R.menu.menu_agenda, menu);
         super.onCreateOptionsMenu(menu, inflater);
-        // hasChildren is false until an unfiltered, non-empty load, so search stays hidden on an
+        // hasAgendaEvents is false until an unfiltered, non-empty load, so search stays hidden on an
         // empty agenda.
-        if (!hasChildren)
+        if (!hasAgendaEvents)
             menu.findItem(R.id.action_search).setVisible(false);
 
         // Restores the filled filter icon when the menu is recreated while a filter is active.
@@ -388,13 +388,13 @@ public class AgendaListFragment extends Fragment {
 
             layoutMainAgenda.setBackgroundColor(getResources().getColor(R.color.google_bck));
 
-            // hasChildren is set here so that a later onCreateOptionsMenu keeps the search item
+            // hasAgendaEvents is set here so that a later onCreateOptionsMenu keeps the search item
             // visible.
             if (!isFiltered) {
-                hasChildren = true;
+                hasAgendaEvents = true;
                 // menu is still null when this runs from onCreateView with cached data, before the
                 // options menu exists. The NullPointerException is swallowed, and
-                // onCreateOptionsMenu applies visibility from hasChildren instead.
+                // onCreateOptionsMenu applies visibility from hasAgendaEvents instead.
                 try {
                     menu.findItem(R.id.action_search).setVisible(true);
                     menu.findItem(R.id.action_sort).setVisible(true);
@@ -537,7 +537,7 @@ public class AgendaListFragment extends Fragment {
         ).setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 JSONObject currentCheckChildren;
-                String temp = "";
+                String sSelectedNames = "";
                 try {
                     // Replaced rather than merged, so unchecking a child removes it from the
                     // filter.
@@ -546,7 +546,7 @@ public class AgendaListFragment extends Fragment {
                         if (selectedItems.contains(j)) {
                             currentCheckChildren = aCurrentChildren.getJSONObject(j);
                             jsonFilterChildrenChecks.put(currentCheckChildren.getString("id_user"), 1);
-                            temp += currentCheckChildren.getString("full_name_patient") + ", ";
+                            sSelectedNames += currentCheckChildren.getString("full_name_patient") + ", ";
                         }
                     }
                 } catch (Exception e) {
@@ -554,11 +554,11 @@ public class AgendaListFragment extends Fragment {
                 }
                 // Drops the trailing ", " and capitalises the first letter. For example "ana,
                 // luis, " becomes "Ana, luis". An empty selection leaves the field blank.
-                if (temp.length() > 0) {
-                    temp = temp.substring(0, temp.length() - 2);
-                    temp = temp.substring(0, 1).toUpperCase() + temp.substring(1);
+                if (sSelectedNames.length() > 0) {
+                    sSelectedNames = sSelectedNames.substring(0, sSelectedNames.length() - 2);
+                    sSelectedNames = sSelectedNames.substring(0, 1).toUpperCase() + sSelectedNames.substring(1);
                 }
-                inputTarget.setText(temp);
+                inputTarget.setText(sSelectedNames);
             }
         }
         ).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

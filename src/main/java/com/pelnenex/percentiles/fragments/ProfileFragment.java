@@ -392,7 +392,7 @@ public class ProfileFragment extends Fragment{
 		dialogLogin = CommonHLS.commonDialog(getActivity(),
 				R.layout.dialog_login);
 
-		Button btnLaunchMain = (Button) dialogLogin.findViewById(R.id.buttonLogin);
+		Button buttonLogin = (Button) dialogLogin.findViewById(R.id.buttonLogin);
 		final EditText editLoginPass = (EditText) dialogLogin
 				.findViewById(R.id.editLoginPass);
 		final EditText editLoginMail = (EditText) dialogLogin
@@ -404,7 +404,7 @@ public class ProfileFragment extends Fragment{
 		dialogLogin.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-		btnLaunchMain.setOnClickListener(new OnClickListener() {
+		buttonLogin.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CommonHLS.hideKeyboardDialog(dialogLogin, getActivity());

@@ -108,7 +108,7 @@ public class CommonAds {
             } else {
                 if (CommonHLS.compareDateHour(dateLastAds, CommonHLS.datetimeNow())) {
 
-                    // A different ad unit is used on Wi-Fi. Both branches pass dairyAds=true, so a
+                    // A different ad unit is used on Wi-Fi. Both branches pass dailyAds=true, so a
                     // successful load pushes the next date ahead by getDatAddNow(1).
                     if (CommonHLS.checkWifiConnection(c)) {
                         loadAds(c,"YOUR_ADMOB_WIFI_INTERSTITIAL_AD_UNIT_ID",true,"ads_day");
@@ -191,11 +191,11 @@ public class CommonAds {
     }
 
     /**
-     * Loads an AdMob interstitial and shows it as soon as it loads. When dairyAds is true, the
+     * Loads an AdMob interstitial and shows it as soon as it loads. When dailyAds is true, the
      * next daily ad is rescheduled only after a successful load, so a failed load leaves the date
      * due and the next call retries.
      */
-    public static void loadAds(final Context ctx, String adsId, final Boolean dairyAds, final String sAdsCounter) {
+    public static void loadAds(final Context ctx, String adsId, final Boolean dailyAds, final String sAdsCounter) {
 
         final InterstitialAd mInterstitialAd = new InterstitialAd(ctx);
         mInterstitialAd.setAdUnitId(adsId);
@@ -215,7 +215,7 @@ public class CommonAds {
             @Override
             public void onAdLoaded() {
                 mInterstitialAd.show();
-                if (dairyAds) {
+                if (dailyAds) {
                     CommonHLS.setPreferenceByKey(ctx, "date_get_ads", CommonHLS.getDatAddNow(1));
                 }
             }
@@ -237,7 +237,7 @@ public class CommonAds {
      * is hidden, including any views it already holds.
      */
     public static void loadNativeAdmob(final Context context
-            , String iNativeAd , final LinearLayout nativeAdContainer)
+            , String adsId , final LinearLayout nativeAdContainer)
     {
         //ini add admob native
         LayoutInflater inflater = LayoutInflater.from(context);
@@ -248,7 +248,7 @@ public class CommonAds {
 
         NativeExpressAdView nativeAd =
                 new NativeExpressAdView(context);
-        nativeAd.setAdUnitId(iNativeAd);
+        nativeAd.setAdUnitId(adsId);
         // The ad spans the full width and is 300dp high.
         nativeAd.setAdSize(new AdSize(AdSize.FULL_WIDTH, 300));
 
@@ -261,8 +261,8 @@ public class CommonAds {
 
         nativeAd.setAdListener(new AdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
                 nativeAdContainer.setVisibility(View.GONE);
             }
 
@@ -270,13 +270,13 @@ public class CommonAds {
     }
 
     /**
-     * Shows the native ad from iNativeAd[iStringPointer]. The pointer must be a valid index. Each
-     * error recurses with pointer+1, so at most iNativeAd.length Facebook requests are made before
+     * Shows the native ad from placementIds[iStringPointer]. The pointer must be a valid index. Each
+     * error recurses with pointer+1, so at most placementIds.length Facebook requests are made before
      * AdMob is tried.
      */
     public static void loadNativeFacebook(final Context mContext
-            ,final String[] iNativeAd,final LinearLayout nativeAdContainer, final int iStringPointer) {
-        final NativeAd nativeAd = new NativeAd(mContext, iNativeAd[iStringPointer]);
+            ,final String[] placementIds,final LinearLayout nativeAdContainer, final int iStringPointer) {
+        final NativeAd nativeAd = new NativeAd(mContext, placementIds[iStringPointer]);
 
         if(debugMode)
             AdSettings.addTestDevice(CommonHLS.getDeviceId(mContext));
@@ -288,8 +288,8 @@ public class CommonAds {
         nativeAd.setAdListener(new com.facebook.ads.AdListener() {
             @Override
             public void onError(Ad ad, AdError adError) {
-                if ((iStringPointer+1)<iNativeAd.length){ // try load next add in array
-                    loadNativeFacebook(mContext,iNativeAd,nativeAdContainer,iStringPointer+1);
+                if ((iStringPointer+1)<placementIds.length){ // try load next add in array
+                    loadNativeFacebook(mContext,placementIds,nativeAdContainer,iStringPointer+1);
                 } else{ //load admob add
                     loadNativeAdmob(mContext,ADMOB_NATIVE_EPISODES_1,nativeAdContainer);
                 }
@@ -348,8 +348,8 @@ public class CommonAds {
      * Starts the fallback chain at the first placement.
      */
     public static void loadNativeFacebook(final Context mContext
-            ,final String[] iNativeAd,final LinearLayout nativeAdContainer){
-        loadNativeFacebook(mContext,iNativeAd,nativeAdContainer,0);
+            ,final String[] placementIds,final LinearLayout nativeAdContainer){
+        loadNativeFacebook(mContext,placementIds,nativeAdContainer,0);
     }
 
     //----------interstitial ads----------------------//
@@ -374,10 +374,10 @@ public class CommonAds {
      * last one falls back to loadInterstitialAdmob. A successful load reschedules the next ad by
      * getDatAddNow(1).
      */
-    public static void loadInterstitialFacebook(final Context mContext, final String[] iNativeAd, final int iStringPointer){
+    public static void loadInterstitialFacebook(final Context mContext, final String[] placementIds, final int iStringPointer){
 
 
-        final com.facebook.ads.InterstitialAd interstitialAd = new com.facebook.ads.InterstitialAd(mContext, iNativeAd[iStringPointer]);
+        final com.facebook.ads.InterstitialAd interstitialAd = new com.facebook.ads.InterstitialAd(mContext, placementIds[iStringPointer]);
 
 
         if(debugMode)
@@ -396,8 +396,8 @@ public class CommonAds {
 
             @Override
             public void onError(Ad ad, AdError adError) {
-                if ((iStringPointer+1)<iNativeAd.length){ // try load next add in array
-                    loadInterstitialFacebook(mContext,iNativeAd,iStringPointer+1);
+                if ((iStringPointer+1)<placementIds.length){ // try load next add in array
+                    loadInterstitialFacebook(mContext,placementIds,iStringPointer+1);
                 } else{ //load admob add
                     loadInterstitialAdmob(mContext,ADMOB_INTERSTITIAL_EPISODES_1);
                 }
@@ -422,8 +422,8 @@ public class CommonAds {
     /**
      * Starts at placement 0.
      */
-    public static void loadInterstitialFacebook(Context mContext, String[] iNativeAd){
-        loadInterstitialFacebook(mContext,iNativeAd,0);
+    public static void loadInterstitialFacebook(Context mContext, String[] placementIds){
+        loadInterstitialFacebook(mContext,placementIds,0);
     }
 
     /**

@@ -342,25 +342,25 @@ public class CommonHLS {
         
   }
   
-  public static void setPreferenceByKey(Context ctx, String key, String defaultVar){
+  public static void setPreferenceByKey(Context ctx, String key, String value){
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
     SharedPreferences.Editor editor = pref.edit();
-        editor.putString(key, defaultVar);
+        editor.putString(key, value);
         // commit writes synchronously, so the value is stored once this returns.
         editor.commit();
   }
 
-  public static void setPreferenceIntByKey(Context ctx, String key, Integer defaultVar){
+  public static void setPreferenceIntByKey(Context ctx, String key, Integer value){
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
     SharedPreferences.Editor editor = pref.edit();
-        editor.putInt(key, defaultVar);
+        editor.putInt(key, value);
         editor.commit();
   }
 
-  public static void setPreferenceBoolByKey(Context ctx, String key, Boolean defaultVar){
+  public static void setPreferenceBoolByKey(Context ctx, String key, Boolean value){
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);
     SharedPreferences.Editor editor = pref.edit();
-    editor.putBoolean(key, defaultVar);
+    editor.putBoolean(key, value);
     editor.commit();
   }
 
@@ -626,7 +626,7 @@ public class CommonHLS {
       
   }
   
-  public static Dialog createDialogSimple(Context mContext ,String title,Boolean radioGroup){
+  public static Dialog createDialogSimple(Context mContext ,String title,Boolean showRadioGroup){
       
       final Dialog dialogSimple = new Dialog(mContext);
 	  dialogSimple.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -638,9 +638,9 @@ public class CommonHLS {
       
       textDialogTitle.setText(title);
       
-      // Unboxes radioGroup, so null throws NullPointerException. The radio group is hidden when
+      // Unboxes showRadioGroup, so null throws NullPointerException. The radio group is hidden when
       // false.
-      if(!radioGroup){
+      if(!showRadioGroup){
           RadioGroup radioGroupDelEvent = (RadioGroup)dialogSimple.findViewById(R.id.radiogroupDeleteEvents);
           radioGroupDelEvent.setVisibility(View.GONE);
       }
@@ -1036,19 +1036,19 @@ public class CommonHLS {
         
         // -1 is returned when either date cannot be parsed, which callers cannot tell apart from a
         // real -1 month span.
-        Integer i=-1;
+        Integer iMonths=-1;
         
         try {
             DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy-MM-dd");
-            Months p = Months.monthsBetween(dtf.parseDateTime(startDate), dtf.parseDateTime(endDate));
+            Months months = Months.monthsBetween(dtf.parseDateTime(startDate), dtf.parseDateTime(endDate));
 
-            i = p.getMonths();
+            iMonths = months.getMonths();
             
         }catch (Exception e){
             Log.e("getMonthDifference", Log.getStackTraceString(e));
         }
         
-        return i;
+        return iMonths;
     }
 
     /**
@@ -1061,10 +1061,10 @@ public class CommonHLS {
 
         DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy-MM-dd");
         // Unlike getMonthDifference, parse errors are not caught here and propagate to the caller.
-        Days weeks = Days.daysBetween(dtf.parseDateTime(startDate), dtf.parseDateTime(endDate));
-        Integer totweeks = weeks.getDays();
+        Days days = Days.daysBetween(dtf.parseDateTime(startDate), dtf.parseDateTime(endDate));
+        Integer totalDays = days.getDays();
         // Integer division truncates toward zero: 13 days gives 1 week, and -13 days gives -1.
-        return totweeks/7;
+        return totalDays/7;
 
 
     }
@@ -1101,10 +1101,10 @@ public class CommonHLS {
 
 
         DateTime endDate = dTime.plusMonths(months);
-        Days weeks = Days.daysBetween(dTime, endDate);
-        Integer totweeks = weeks.getDays();
+        Days days = Days.daysBetween(dTime, endDate);
+        Integer totalDays = days.getDays();
         // Example: 2020-01-01 plus 1 month is 31 days, and 31/7 = 4 weeks.
-        return totweeks/7;
+        return totalDays/7;
 
     }
 
@@ -1406,19 +1406,19 @@ public class CommonHLS {
 
     }
 
-    public static String changeWeightMeasure(String sHeight, Integer iTypeHeight){
+    public static String changeWeightMeasure(String sWeight, Integer iTypeWeight){
 
-        Double dHeight;
+        Double dWeight;
         String s="";
         try{
-            dHeight = Double.parseDouble(sHeight);
-            // Despite the parameter names, this converts kilograms to pounds when the type is 1.
-            if(iTypeHeight==1){
-                dHeight = dHeight*2.20462;
+            dWeight = Double.parseDouble(sWeight);
+            // Converts kilograms to pounds when the type is 1.
+            if(iTypeWeight==1){
+                dWeight = dWeight*2.20462;
             }
 
             DecimalFormat f = new DecimalFormat("##.00");
-            s = f.format(dHeight);
+            s = f.format(dWeight);
 
         }catch(Exception e){
 

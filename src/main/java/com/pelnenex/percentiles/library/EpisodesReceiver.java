@@ -89,8 +89,8 @@ public class EpisodesReceiver extends BroadcastReceiver {
                 noti.flags |= Notification.FLAG_AUTO_CANCEL;
                 // The fixed ID 1 makes each new notification replace the previous one, so only the
                 // latest patient is shown.
-                int userId = 1;
-                mNotificationManager.notify(userId, noti);
+                int notificationId = 1;
+                mNotificationManager.notify(notificationId, noti);
             }
         }
     }

@@ -34,7 +34,7 @@ public class GCMIntentService extends IntentService {
      */
     Integer tabPosition=0;
 
-    String idUserNotification= "";
+    String idNotification= "";
 
     public GCMIntentService() {
         super("GCMIntentService");
@@ -46,7 +46,7 @@ public class GCMIntentService extends IntentService {
         extras = intent.getExtras();
         idTutor = CommonHLS.getPreferenceByKey(getApplicationContext(), "id", "");
         // A fixed id means each push notification replaces the one before.
-        idUserNotification = "1";//Las notificaciones siempre tienen un codigo del mismo valor
+        idNotification = "1";//Las notificaciones siempre tienen un codigo del mismo valor
         Boolean userNotifications = CommonHLS.getBoolByKey(getApplicationContext(), "notifications", true);
 
         // extras must not be null here, or this throws before the wake lock is released.
@@ -63,10 +63,10 @@ public class GCMIntentService extends IntentService {
             // refreshes, whether or not a notification was shown.
             if(CommonHLS.getBoolByKey(getApplicationContext(), "isMainActivity", false)){
 
-                Intent chatIntent = new Intent(getApplicationContext(), KidsActivity.class);
-                chatIntent.putExtra("reloadAll", true);
-                chatIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(chatIntent);
+                Intent kidsIntent = new Intent(getApplicationContext(), KidsActivity.class);
+                kidsIntent.putExtra("reloadAll", true);
+                kidsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(kidsIntent);
             }
 
         }
@@ -124,7 +124,7 @@ public class GCMIntentService extends IntentService {
             Notification noti = builder.build();
 
             noti.flags |= Notification.FLAG_AUTO_CANCEL;
-            mNotificationManager.notify(Integer.parseInt(idUserNotification), noti);
+            mNotificationManager.notify(Integer.parseInt(idNotification), noti);
         }
 
     }
